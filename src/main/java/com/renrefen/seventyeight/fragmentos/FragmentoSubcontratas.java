@@ -50,33 +50,31 @@ public class FragmentoSubcontratas extends Fragment {
 
     /**
      * Opens network connections, so it has to run off the main thread; Hilo calls it from
-     * doInBackground. Each entry gets the circle drawable when its URL is null or empty, or when
-     * decodeStream returns null. An IOException ends the loop without setting Hilo's error flag,
-     * so entries after the failing one get no image.
+     * doInBackground. Each entry gets the circle drawable when its URL is null or empty, when the
+     * image can't be fetched (an IOException), or when decodeStream returns null.
      */
     public void ponImagen(){
         Bitmap bm;
-        try {
-            for (int i = 0; i<lista.size(); i++){
-                String ac = lista.get(i).getImagenUrl();
-                if(ac != null && !ac.equals("")){
+        for (int i = 0; i<lista.size(); i++){
+            String ac = lista.get(i).getImagenUrl();
+            bm = null;
+            if(ac != null && !ac.equals("")){
+                try {
                     URL imageUrl = null;
 
                     imageUrl = new URL(lista.get(i).getImagenUrl());
                     HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.connect();
                     bm = BitmapFactory.decodeStream(conn.getInputStream());
-                }else{
-                    bm = null;
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-
-                if(bm == null){
-                    bm = BitmapFactory.decodeResource(layout.getResources(), R.drawable.circle);
-                }
-                lista.get(i).setImagen(bm);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
+
+            if(bm == null){
+                bm = BitmapFactory.decodeResource(layout.getResources(), R.drawable.circle);
+            }
+            lista.get(i).setImagen(bm);
         }
 
 
