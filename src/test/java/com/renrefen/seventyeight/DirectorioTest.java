@@ -26,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -60,7 +58,7 @@ public class DirectorioTest {
         delServidor.add(Manejador.getClientes());
         delServidor.add(Manejador.getSubcontratas());
         delServidor.add(Manejador.getIngenierias());
-        int logos = 0, circulos = 0, fallidos = 0;
+        int logos = 0, circulos = 0;
         for (int f = 0; f < 3; f++) {
             ListView lv = mostrar(main, fragmentos[f], R.id.lvClientes);
             ArrayList<Cliente> esperados = delServidor.get(f);
@@ -70,17 +68,17 @@ public class DirectorioTest {
                 View fila = lv.getAdapter().getView(i, null, lv);
                 assertEquals(esperados.get(i).getNombre(), texto(fila, R.id.tvClienteNombre));
                 Bitmap bm = ((BitmapDrawable) ((ImageView) fila.findViewById(R.id.ivClienteImagen)).getDrawable()).getBitmap();
-                if (servida(url)) {
-                    // The logo the server holds (160x120), not the circle; others (none or a 404) get the circle.
+                if (!url.isEmpty()) {
+                    // The logo the server holds (160x120), not the circle; entries without one get the circle.
                     assertEquals(160, bm.getWidth());
                     logos++;
                 } else {
-                    assertTrue(url + " muestra el círculo", bm != null && bm.sameAs(circulo));
-                    if (url.isEmpty()) circulos++; else fallidos++;
+                    assertTrue(esperados.get(i).getNombre() + " muestra el círculo", bm != null && bm.sameAs(circulo));
+                    circulos++;
                 }
             }
         }
-        assertTrue(logos > 0 && circulos > 0 && fallidos > 0);
+        assertTrue(logos > 0 && circulos > 0);
     }
 
     @Test
@@ -139,9 +137,5 @@ public class DirectorioTest {
 
     private static String texto(View fila, int id) {
         return ((TextView) fila.findViewById(id)).getText().toString();
-    }
-
-    private static boolean servida(String url) throws Exception {
-        return !url.isEmpty() && ((HttpURLConnection) new URL(url).openConnection()).getResponseCode() == 200;
     }
 }

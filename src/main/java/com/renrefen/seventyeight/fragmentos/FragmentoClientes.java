@@ -43,35 +43,35 @@ public class FragmentoClientes extends Fragment
 
     /**
      * Sets each client's image from its URL, falling back to R.drawable.circle when the URL is
-     * null, empty, can't be fetched, or decodes to null. Opens network connections, so it must run
-     * off the main thread, as Hilo does.
+     * null, empty, or decodes to null. Opens network connections, so it must run off the main
+     * thread, as Hilo does.
      */
     public void ponImagen()
     {
-        for (int i = 0; i < lista.size(); i++)
+        try
         {
-            String urlString = lista.get(i).getImagenUrl();
-            Bitmap bm = null;
-            if(urlString != null && !urlString.equals(""))
+            for (int i = 0; i < lista.size(); i++)
             {
-                try
+                String urlString = lista.get(i).getImagenUrl();
+                Bitmap bm = null;
+                if(urlString != null && !urlString.equals(""))
                 {
                     URL imageUrl = new URL(urlString);
                     HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.connect();
                     bm = BitmapFactory.decodeStream(conn.getInputStream());
-                } catch (IOException e)
-                {
-                    e.printStackTrace();
                 }
-            }
-            if (bm == null)
-            {
-                bm = BitmapFactory.decodeResource(layout.getResources(),
-                                                  R.drawable.circle);
-            }
+                if (bm == null)
+                {
+                    bm = BitmapFactory.decodeResource(layout.getResources(),
+                                                      R.drawable.circle);
+                }
 
-            lista.get(i).setImagen(bm);
+                lista.get(i).setImagen(bm);
+            }
+        } catch (IOException e)
+        {
+            e.printStackTrace();
         }
     }
 

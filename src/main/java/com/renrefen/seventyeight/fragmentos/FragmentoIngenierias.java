@@ -45,29 +45,29 @@ public class FragmentoIngenierias extends Fragment {
     }
 
     /**
-     * Same image step as FragmentoClientes: a null, empty, unfetchable or undecodable URL gives
+     * Same image step as FragmentoClientes: a null, empty, or undecodable URL gives
      * R.drawable.circle. Performs network I/O, so it is only called from doInBackground.
      */
     public void ponImagen(){
-        for (int i = 0; i<lista.size(); i++){
-            String urlString = lista.get(i).getImagenUrl();
-            Bitmap bm = null;
-            if(urlString != null && !urlString.equals("")){
-                try {
+        try {
+            for (int i = 0; i<lista.size(); i++){
+                String urlString = lista.get(i).getImagenUrl();
+                Bitmap bm = null;
+                if(urlString != null && !urlString.equals("")){
                     URL imageUrl = new URL(urlString);
                     HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.connect();
                     bm = BitmapFactory.decodeStream(conn.getInputStream());
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
-            }
-            if (bm == null){
-                bm = BitmapFactory.decodeResource(layout.getResources(),
-                        R.drawable.circle);
-            }
+                if (bm == null){
+                    bm = BitmapFactory.decodeResource(layout.getResources(),
+                            R.drawable.circle);
+                }
 
-            lista.get(i).setImagen(bm);
+                lista.get(i).setImagen(bm);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

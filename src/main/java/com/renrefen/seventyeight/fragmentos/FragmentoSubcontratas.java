@@ -50,31 +50,33 @@ public class FragmentoSubcontratas extends Fragment {
 
     /**
      * Opens network connections, so it has to run off the main thread; Hilo calls it from
-     * doInBackground. Each entry gets the circle drawable when its URL is null or empty, when the
-     * image can't be fetched (an IOException), or when decodeStream returns null.
+     * doInBackground. Each entry gets the circle drawable when its URL is null or empty, or when
+     * decodeStream returns null. An IOException ends the loop without setting Hilo's error flag,
+     * so entries after the failing one get no image.
      */
     public void ponImagen(){
         Bitmap bm;
-        for (int i = 0; i<lista.size(); i++){
-            String ac = lista.get(i).getImagenUrl();
-            bm = null;
-            if(ac != null && !ac.equals("")){
-                try {
+        try {
+            for (int i = 0; i<lista.size(); i++){
+                String ac = lista.get(i).getImagenUrl();
+                if(ac != null && !ac.equals("")){
                     URL imageUrl = null;
 
                     imageUrl = new URL(lista.get(i).getImagenUrl());
                     HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.connect();
                     bm = BitmapFactory.decodeStream(conn.getInputStream());
-                } catch (IOException e) {
-                    e.printStackTrace();
+                }else{
+                    bm = null;
                 }
-            }
 
-            if(bm == null){
-                bm = BitmapFactory.decodeResource(layout.getResources(), R.drawable.circle);
+                if(bm == null){
+                    bm = BitmapFactory.decodeResource(layout.getResources(), R.drawable.circle);
+                }
+                lista.get(i).setImagen(bm);
             }
-            lista.get(i).setImagen(bm);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
 
