@@ -1,0 +1,240 @@
+package com.renrefen.seventyeight;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.renrefen.seventyeight.entidades.Trabajador;
+import com.renrefen.seventyeight.fragmentos.FragmentoProyectosInforme;
+import com.renrefen.seventyeight.manejadores.Manejador;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import firma.ServidorFirma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Workers check, report and weekly report (drawer 1, 2, 3), from LogIn against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class ObraTest {
+    private ServidorFirma servidor;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        servidor = Pantalla.iniciar();
+        // FileProvider keeps its roots in a static cache; each test has its own external files dir.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map) cache.get(null)).clear();
+    }
+
+    @After
+    public void tearDown() {
+        servidor.parar();
+    }
+
+    @Test
+    public void trabajadoresMarcadosSeEnvianConLaUltimaPosicion() throws Exception {
+        ActivityTrabajadores a = abrir(ActivityTrabajadores.class, 1);
+        esperarTexto(a, "Jorge Martín");
+        ListView lv = (ListView) a.findViewById(R.id.lvTrabajadores);
+        assertEquals(3, lv.getChildCount());
+        int[] circulos = {R.drawable.circleamarillo, R.drawable.circleverde, R.drawable.circlerojo};
+        for (int i = 0; i < 3; i++) {
+            ImageView iv = (ImageView) lv.getChildAt(i).findViewById(R.id.ivTrabajadorImagen);
+            assertEquals(circulos[i], shadowOf(iv.getDrawable()).getCreatedFromResId());
+        }
+        lv.getChildAt(0).findViewById(R.id.cbPresente).performClick();
+        lv.getChildAt(1).findViewById(R.id.cbPresente).performClick();
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(40.5);
+        l.setLongitude(-3.25);
+        shadowOf((LocationManager) a.getSystemService(Activity.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        a.findViewById(R.id.btnEnviarComprobacionTrabajadores).performClick();
+        esperarToast("Datos enviados con éxito");
+        assertTrue(a.isFinishing());
+        ArrayList<Trabajador> t = Manejador.getTrabajadores("1");
+        assertTrue(t.get(0).isPresente());
+        assertFalse(t.get(1).isPresente());
+        assertFalse(t.get(2).isPresente());
+        assertTrue(leer("trabajadores?idproyecto=1").contains("\"latitud\":\"40.5\",\"longitud\":\"-3.25\""));
+    }
+
+    @Test
+    public void sinPermisoLoPideYSinGpsEnviaCeros() throws Exception {
+        ActivityTrabajadores a = abrir(ActivityTrabajadores.class, 1);
+        esperarTexto(a, "Jorge Martín");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.findViewById(R.id.btnEnviarComprobacionTrabajadores).performClick();
+        esperarToast("Permisos requeridos");
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(a.isFinishing());
+        assertTrue(Manejador.getTrabajadores("1").get(1).isPresente());
+        // Granted now, but the device has no GPS fix: the records go with 0, 0.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.findViewById(R.id.btnEnviarComprobacionTrabajadores).performClick();
+        esperarToast("Datos enviados con éxito");
+        assertTrue(leer("trabajadores?idproyecto=1").contains("\"latitud\":\"0.0\",\"longitud\":\"0.0\""));
+    }
+
+    @Test
+    public void informeCargadoEditadoYEnviado() throws Exception {
+        ActivityInforme a = abrir(ActivityInforme.class, 2);
+        Fragment lista = main.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+        esperarTexto(a, "Reforma de dos plantas de oficinas");
+        assertTrue(Pantalla.textos(a).contains("Dentro de presupuesto"));
+        ((EditText) a.findViewById(R.id.etInformePuntosCriticos)).setText("Retraso en fachada");
+        a.findViewById(R.id.btnInformeEnviar).performClick();
+        esperarToast("Datos enviados con éxito");
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("Retraso en fachada", Manejador.getInforme(1).getPuntosCriticos());
+        assertEquals("Ana Ruiz, Luis Gómez", Manejador.getInforme(1).getAsistentes());
+        shadowOf(main).receiveResult(a.getIntent(), Activity.RESULT_OK, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Fragment nuevo = main.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+        assertTrue(nuevo instanceof FragmentoProyectosInforme);
+        assertNotSame(lista, nuevo);
+        esperarTexto(main, "Reforma oficinas Centro");
+    }
+
+    @Test
+    public void weeklyReportConPorcentajeFotoYConfirmacion() throws Exception {
+        ActivityWeeklyReport a = abrir(ActivityWeeklyReport.class, 3);
+        esperarTexto(a, "Instalación eléctrica");
+        assertTrue(Pantalla.textos(a).contains("Tabiquería\n40\n"));
+        ViewGroup planos = (ViewGroup) a.findViewById(R.id.llbaseplanomasfotoweekly);
+        assertEquals(2, planos.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            ViewGroup plano = (ViewGroup) planos.getChildAt(i).findViewById(R.id.llbaseplanoweekly);
+            assertNotNull(((BitmapDrawable) ((ImageView) plano.getChildAt(0)).getDrawable()).getBitmap());
+        }
+        ViewGroup avances = (ViewGroup) a.findViewById(R.id.llbaselistaavanceobraweekly);
+        ((EditText) avances.getChildAt(1).findViewById(R.id.etAvancePorcentaje)).setText("55");
+        File foto = fotografiar(a, (ViewGroup) planos.getChildAt(1));
+        a.findViewById(R.id.btnWeeklyEnviar).performClick();
+        esperarToast("Datos enviados con éxito");
+        assertEquals(55, Manejador.getAvancesWR(1).get(1).getPorcentaje());
+        String fotos = leer("fotoswr?idproyecto=1");
+        assertTrue(fotos.contains("plano1.png\",\"fotowr\":\"\""));
+        assertTrue(fotos.contains("plano2.png\",\"fotowr\":\"" + servidor.direccion() + "img/subida1.jpg\""));
+        assertEquals(foto.length(), new URL(servidor.direccion() + "img/subida1.jpg").openConnection().getContentLength());
+        String hoy = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+        assertTrue(leer("proyectos?idusuario=1").contains("\"estado\":\"0\",\"usuarios\":\"1,2\",\"weekly\":\"" + hoy + "\""));
+    }
+
+    @Test
+    public void weeklyReportSinServidorAvisaAlEnviar() throws Exception {
+        ActivityWeeklyReport a = abrir(ActivityWeeklyReport.class, 3);
+        esperarTexto(a, "Instalación eléctrica");
+        fotografiar(a, (ViewGroup) ((ViewGroup) a.findViewById(R.id.llbaseplanomasfotoweekly)).getChildAt(0));
+        servidor.parar();
+        a.findViewById(R.id.btnWeeklyEnviar).performClick();
+        esperarToast("Error al obtener los datos");
+    }
+
+    /** LogIn as Ana, drawer item, first project (estado 0), "Si" in the dialog; builds the activity. */
+    private <T extends Activity> T abrir(Class<T> clase, int cajon) throws Exception {
+        final LogIn login = Robolectric.buildActivity(LogIn.class).setup().get();
+        ((EditText) login.findViewById(R.id.etLoginEmail)).setText("ana@seventyeight.es");
+        ((EditText) login.findViewById(R.id.etLoginPassword)).setText("ana1234");
+        login.findViewById(R.id.btnLoginEntrar).performClick();
+        Pantalla.esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
+        ListView cajonView = (ListView) main.findViewById(R.id.lvDrawer);
+        cajonView.performItemClick(cajonView.getChildAt(cajon), cajon, cajon);
+        esperarTexto(main, "Reforma oficinas Centro");
+        ListView lv = (ListView) main.findViewById(R.id.lvProyectos);
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(clase.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("idproyecto", 0));
+        return Robolectric.buildActivity(clase, intent).setup().get();
+    }
+
+    /** Presses the plan's photo button; the "camera" writes a JPEG to the file and answers RESULT_OK. */
+    private static File fotografiar(Activity a, ViewGroup bloque) throws Exception {
+        bloque.findViewById(R.id.btnTomarFotoWeeklyReport).performClick();
+        Intent camara = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("android.media.action.IMAGE_CAPTURE", camara.getAction());
+        File[] ficheros = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        File ultimo = ficheros[0];
+        for (File f : ficheros) {
+            if (f.lastModified() > ultimo.lastModified()) ultimo = f;
+        }
+        FileOutputStream out = new FileOutputStream(ultimo);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(a).receiveResult(camara, Activity.RESULT_OK, null);
+        assertEquals(1, ((ViewGroup) bloque.findViewById(R.id.llbasefotoweekly)).getChildCount());
+        return ultimo;
+    }
+
+    private static void esperarTexto(final Activity a, final String texto) throws Exception {
+        Pantalla.esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return Pantalla.textos(a).contains(texto);
+            }
+        });
+    }
+
+    private static void esperarToast(final String texto) throws Exception {
+        Pantalla.esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return texto.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** What the server answers on one of its routes (for the fields the entities do not carry). */
+    private static String leer(String ruta) throws Exception {
+        Scanner s = new Scanner(new URL(System.getProperty("seventyeight.server") + ruta).openStream(), "UTF-8");
+        return s.useDelimiter("\\A").next();
+    }
+}
