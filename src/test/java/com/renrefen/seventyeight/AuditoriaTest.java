@@ -2,13 +2,9 @@ package com.renrefen.seventyeight;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -31,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -64,47 +58,40 @@ public class AuditoriaTest {
         final ActivityPreguntas a = abrir(0);
         assertFalse(intentPreguntas.getBooleanExtra("preauditoria", true));
         // Checklist: Si, N/A, a No filing a new question under Estructura (the first type is refused)
-        pulsar(fila(a, 0), R.id.btnPreguntaSi);
-        pulsar(fila(a, 2), R.id.btnPreguntaNA);
-        pulsar(fila(a, 1), R.id.btnPreguntaNo);
-        Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+        Pantalla.pulsar(fila(a, 0), R.id.btnPreguntaSi);
+        Pantalla.pulsar(fila(a, 2), R.id.btnPreguntaNA);
+        Pantalla.pulsar(fila(a, 1), R.id.btnPreguntaNo);
+        Intent i = Pantalla.siguiente(a);
         ActivityNuevaPregunta nueva = Robolectric.buildActivity(ActivityNuevaPregunta.class, i).setup().get();
         Spinner sp = (Spinner) nueva.findViewById(R.id.spNuevaPreguntaTipo);
         sp.setSelection(1);
-        pulsar(nueva.getWindow().getDecorView(), R.id.btnNuevaPreguntaAceptar);
+        Pantalla.pulsar(nueva, R.id.btnNuevaPreguntaAceptar);
         assertEquals("Seleccione un tipo válido", ShadowToast.getTextOfLatestToast());
         sp.setSelection(2);
-        pulsar(nueva.getWindow().getDecorView(), R.id.btnNuevaPreguntaAceptar);
+        Pantalla.pulsar(nueva, R.id.btnNuevaPreguntaAceptar);
         devolver(a, i, nueva);
         assertEquals(1, ((Spinner) a.findViewById(R.id.spPreguntasTipo)).getSelectedItemPosition());
         assertEquals("¿Señalización de seguridad visible?", nombre(fila(a, 1)).getText().toString());
         // Non-fixed question: No, plan 2 in the dialog, camera photo
-        pulsar(fila(a, 0), R.id.btnPreguntaNo);
+        Pantalla.pulsar(fila(a, 0), R.id.btnPreguntaNo);
         Dialog d = ShadowDialog.getLatestDialog();
         GridView gv = (GridView) d.findViewById(R.id.gvDialogoPlanos);
         assertEquals(2, gv.getAdapter().getCount());
-        pulsar(gv.getAdapter().getView(1, null, gv), R.id.btnFilaDialogoPlano);
+        Pantalla.pulsar(gv.getAdapter().getView(1, null, gv), R.id.btnFilaDialogoPlano);
         assertFalse(d.isShowing());
-        i = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, i.getAction());
-        Field f = ActivityPreguntas.class.getDeclaredField("mCurrentPhotoPath");
-        f.setAccessible(true);
-        FileOutputStream out = new FileOutputStream((String) f.get(a));
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
+        Pantalla.fotografiar(a);
         // The arrow opens FichaPreguntaNo, where a note is saved
-        pulsar(fila(a, 0), R.id.llPreguntaFlecha);
-        i = shadowOf(a).getNextStartedActivityForResult().intent;
+        Pantalla.pulsar(fila(a, 0), R.id.llPreguntaFlecha);
+        i = Pantalla.siguiente(a);
         FichaPreguntaNo ficha = Robolectric.buildActivity(FichaPreguntaNo.class, i).setup().get();
         ((EditText) ficha.findViewById(R.id.etFichaPreguntaNota)).setText("Grieta de 2 mm");
-        pulsar(ficha.getWindow().getDecorView(), R.id.btnFichaPreguntaGuardarNota);
+        Pantalla.pulsar(ficha, R.id.btnFichaPreguntaGuardarNota);
         devolver(a, i, ficha);
         // "Cambiar todo" shows the plan dialog again for that question
-        pulsar(fila(a, 0), R.id.llPreguntaFlecha);
-        i = shadowOf(a).getNextStartedActivityForResult().intent;
+        Pantalla.pulsar(fila(a, 0), R.id.llPreguntaFlecha);
+        i = Pantalla.siguiente(a);
         ficha = Robolectric.buildActivity(FichaPreguntaNo.class, i).setup().get();
-        pulsar(ficha.getWindow().getDecorView(), R.id.btnFichaPreguntaCambiarTodo);
+        Pantalla.pulsar(ficha, R.id.btnFichaPreguntaCambiarTodo);
         devolver(a, i, ficha);
         assertTrue(ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().isShowing());
 
@@ -133,11 +120,11 @@ public class AuditoriaTest {
         sp.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Humedad en forjado", nombre(fila(a, 0)).getText().toString());
-        pulsar(fila(a, 0), R.id.btnPreguntaSi);
+        Pantalla.pulsar(fila(a, 0), R.id.btnPreguntaSi);
         sp.setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Pintura desconchada", nombre(fila(a, 0)).getText().toString());
-        pulsar(fila(a, 0), R.id.btnPreguntaSi);
+        Pantalla.pulsar(fila(a, 0), R.id.btnPreguntaSi);
 
         assertEquals(R.drawable.circleverde, circulo(enviarYRecargar(a), 1));
         assertEquals(2, Manejador.getProyectos("1").get(1).getEstado());
@@ -151,8 +138,8 @@ public class AuditoriaTest {
         final ActivityPreguntas a = preguntas(new Intent(Robolectric.setupActivity(Activity.class), ActivityPreguntas.class)
                 .putExtra("proyecto", Manejador.getProyectos("1").get(0)));
         // Answer codes in the local DB: Si 1, N/A 2, unanswered -1
-        pulsar(fila(a, 0), R.id.btnPreguntaSi);
-        pulsar(fila(a, 2), R.id.btnPreguntaNA);
+        Pantalla.pulsar(fila(a, 0), R.id.btnPreguntaSi);
+        Pantalla.pulsar(fila(a, 2), R.id.btnPreguntaNA);
         PersonalDbHelper db = new PersonalDbHelper(a);
         ArrayList<Pregunta> checklist = db.getPreguntasByIdTipo(1, 1);
         assertEquals(3, checklist.size());
@@ -168,7 +155,7 @@ public class AuditoriaTest {
         assertEquals("nota", db.getPreguntasByIdTipo(4, 1).get(0).getNotas());
         assertEquals(2, db.getPreguntasByIdTipo(1, 1).size());
         // A document icon opens its attachment
-        pulsar(fila(a, 0), R.id.ivDoc1);
+        Pantalla.pulsar(fila(a, 0), R.id.ivDoc1);
         assertTrue(shadowOf(a).getNextStartedActivity().getDataString().endsWith("/img/doc1.png"));
 
         // Rows through one recycled view: {fija, respuesta, Si, No, N/A background (0 = N/A gone), colour, arrow}
@@ -201,12 +188,7 @@ public class AuditoriaTest {
         // A failed send shows a toast and keeps the answers
         servidor.parar();
         a.findViewById(R.id.btnPreguntasEnviar).performClick();
-        Pantalla.esperar(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        assertEquals("Error enviando datos", ShadowToast.getTextOfLatestToast());
+        Pantalla.esperarToast("Error enviando datos");
         assertFalse(a.isFinishing());
         assertEquals(5, db.getPreguntasByProyecto(1).size());
         assertEquals(1, db.getPreguntasByIdTipo(1, 1).get(0).getRespuesta());
@@ -214,22 +196,10 @@ public class AuditoriaTest {
 
     // LogIn -> MainActivity -> drawer 0 -> project row -> dialog's positive button -> ActivityPreguntas
     private ActivityPreguntas abrir(int proyecto) throws Exception {
-        final LogIn login = Robolectric.buildActivity(LogIn.class).setup().get();
-        ((EditText) login.findViewById(R.id.etLoginEmail)).setText("ana@seventyeight.es");
-        ((EditText) login.findViewById(R.id.etLoginPassword)).setText("ana1234");
-        login.findViewById(R.id.btnLoginEntrar).performClick();
-        Pantalla.esperar(new Callable<Boolean>() {
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        });
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        shadowOf(main).clearNextStartedActivities();
-        ((ListView) main.findViewById(R.id.lvDrawer)).performItemClick(null, 0, 0);
-        listaProyectos(null).performItemClick(null, proyecto, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        intentPreguntas = shadowOf(main).getNextStartedActivityForResult().intent;
+        main = Pantalla.abrirMain();
+        Pantalla.pulsarCajon(main, 0);
+        listaProyectos(null);
+        intentPreguntas = Pantalla.abrirProyecto(main, proyecto);
         return preguntas(intentPreguntas);
     }
 
@@ -276,10 +246,6 @@ public class AuditoriaTest {
     private static View fila(ActivityPreguntas a, int posicion) {
         ListView lv = (ListView) a.findViewById(R.id.lvPreguntas);
         return lv.getAdapter().getView(posicion, null, lv);
-    }
-
-    private static void pulsar(View padre, int id) {
-        padre.findViewById(id).performClick();
     }
 
     private static TextView nombre(View fila) {

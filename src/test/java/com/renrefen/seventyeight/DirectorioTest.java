@@ -1,12 +1,10 @@
 package com.renrefen.seventyeight;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,9 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -33,7 +29,6 @@ import firma.ServidorFirma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectorioTest {
@@ -51,7 +46,7 @@ public class DirectorioTest {
 
     @Test
     public void listasDelServidorConNombreYLogo() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Pantalla.abrirMain();
         Bitmap circulo = BitmapFactory.decodeResource(main.getResources(), R.drawable.circle);
         Fragment[] fragmentos = {new FragmentoClientes(), new FragmentoSubcontratas(), new FragmentoIngenierias()};
         ArrayList<ArrayList<Cliente>> delServidor = new ArrayList<>();
@@ -83,7 +78,7 @@ public class DirectorioTest {
 
     @Test
     public void trabajosDeEjemplo() throws Exception {
-        MainActivity main = entrar();
+        MainActivity main = Pantalla.abrirMain();
         ListView lv = mostrar(main, new FragmentoTrabajos(), R.id.lvTrabajos);
         assertEquals(10, lv.getAdapter().getCount());
         View fila = lv.getAdapter().getView(3, null, lv);
@@ -94,35 +89,14 @@ public class DirectorioTest {
 
     @Test
     public void servidorInalcanzableMuestraError() throws Exception {
-        MainActivity main = entrar();
-        System.setProperty("seventyeight.server", "http://localhost:1/");
+        MainActivity main = Pantalla.abrirMain();
+        Pantalla.sinServidor();
         Fragment[] fragmentos = {new FragmentoClientes(), new FragmentoSubcontratas(), new FragmentoIngenierias()};
         for (Fragment fr : fragmentos) {
-            ShadowToast.reset();
             main.cambiarFragmento(fr);
-            Pantalla.esperar(new Callable<Boolean>() {
-                public Boolean call() {
-                    return ShadowToast.getTextOfLatestToast() != null;
-                }
-            });
-            assertEquals("Error al obtener los datos", ShadowToast.getTextOfLatestToast());
+            Pantalla.esperarToast("Error al obtener los datos");
             assertEquals(null, ((ListView) fr.getView().findViewById(R.id.lvClientes)).getAdapter());
         }
-    }
-
-    // LogIn with Ana's credentials, then MainActivity from the intent LogIn started.
-    private static MainActivity entrar() throws Exception {
-        final LogIn login = Robolectric.buildActivity(LogIn.class).setup().get();
-        ((EditText) login.findViewById(R.id.etLoginEmail)).setText("ana@seventyeight.es");
-        ((EditText) login.findViewById(R.id.etLoginPassword)).setText("ana1234");
-        login.findViewById(R.id.btnLoginEntrar).performClick();
-        Pantalla.esperar(new Callable<Boolean>() {
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        });
-        Intent siguiente = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, siguiente).setup().get();
     }
 
     private static ListView mostrar(MainActivity main, final Fragment fr, final int idLista) throws Exception {

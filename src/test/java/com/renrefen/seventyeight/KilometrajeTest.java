@@ -16,12 +16,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import firma.ServidorFirma;
 
-import static com.renrefen.seventyeight.TicketsTest.*;
+import static com.renrefen.seventyeight.Pantalla.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 
-/** Mileage jobs, through TicketsTest's helpers. */
+/** Mileage jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class KilometrajeTest {
     private ServidorFirma servidor;
@@ -49,7 +49,7 @@ public class KilometrajeTest {
         escribir(nuevo, R.id.etKilometrajeKilometros, "64.2");
         escribir(nuevo, R.id.etKilometrajeDescripcion, "Obra - proveedor");
         pulsar(nuevo, R.id.btnKilometrajeAceptar);
-        toast("Datos insertados correctamente");
+        esperarToast("Datos insertados correctamente");
         volver(c, R.id.lvKilometraje, 3);
         assertTrue(Pantalla.textos(c.get()).contains("\n64.2\n"));
         KilometrajeLista k = Manejador.getKilometrajes("1", "1").get(2);
@@ -64,11 +64,11 @@ public class KilometrajeTest {
         escribir(ed, R.id.etKilometrajeKilometros, "40");
         escribir(ed, R.id.etKilometrajeDescripcion, "");
         pulsar(ed, R.id.btnKilometrajeAceptar);
-        toast("Datos insertados correctamente");
+        esperarToast("Datos insertados correctamente");
         KilometrajeLista k = Manejador.getKilometraje("2");
         assertEquals("04/02/2025 40 Sin descripción.", k.getFecha() + " " + k.getKilometros() + " " + k.getObservaciones());
         pulsar(editar(fila(c.get(), R.id.lvKilometraje, 0), "42"), R.id.btnKilometrajeEliminar);
-        toast("Datos borrados correctamente");
+        esperarToast("Datos borrados correctamente");
         volver(c, R.id.lvKilometraje, 1);
         assertEquals("2", Manejador.getKilometrajes("1", "1").get(0).getId());
     }
@@ -76,7 +76,7 @@ public class KilometrajeTest {
     @Test
     public void enviarKilometrajeLoValida() throws Exception {
         fragmento(5).findViewById(R.id.btnEnviarTicketsProyectos).performClick();
-        toast("Kilometraje enviado correctamente");
+        esperarToast("Kilometraje enviado correctamente");
         assertEquals(0, Manejador.validarKilometraje("1"));
         assertEquals(1, Manejador.validarKilometraje("2"));
     }
@@ -93,16 +93,16 @@ public class KilometrajeTest {
         assertEquals(2, Manejador.getKilometrajes("1", "1").size());
         assertEquals("42", Manejador.getKilometraje("1").getKilometros());
         View f = fragmento(5);
-        System.setProperty("seventyeight.server", "http://localhost:1/");
+        sinServidor();
         f.findViewById(R.id.btnEnviarTicketsProyectos).performClick();
-        toast("Error enviando datos");
+        esperarToast("Error enviando datos");
         buildActivity(ActivityKilometraje.class, extras()).setup();
-        toast("Error al obtener los datos");
+        esperarToast("Error al obtener los datos");
         ed = buildActivity(ActivityEditarKilometraje.class, extras()).setup().get();
-        toast("Error al coger los datos");
+        esperarToast("Error al coger los datos");
         escribir(nuevo, R.id.etKilometrajeKilometros, "10");
         pulsar(nuevo, R.id.btnKilometrajeAceptar);
-        toast("Error al enviar los datos");
+        esperarToast("Error al enviar los datos");
         assertTrue(ed.isFinishing() && nuevo.isFinishing());
     }
 }

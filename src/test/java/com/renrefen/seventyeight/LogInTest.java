@@ -1,11 +1,9 @@
 package com.renrefen.seventyeight;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.renrefen.seventyeight.fragmentos.FragmentoPrincipal;
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import firma.ServidorFirma;
@@ -55,7 +52,7 @@ public class LogInTest {
     @Test
     public void credencialesCorrectasGuardanYAbrenMainActivity() throws Exception {
         // Luis: tipo 1, idusuario 2, so a swapped field shows.
-        LogIn login = entrar("luis@seventyeight.es", "luis1234");
+        LogIn login = Pantalla.entrar("luis@seventyeight.es", "luis1234");
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(login.isFinishing());
         assertEquals("luis@seventyeight.es", prefs().getString("user", ""));
@@ -73,7 +70,7 @@ public class LogInTest {
 
     @Test
     public void campoVacioMuestraToast() throws Exception {
-        LogIn login = entrar("ana@seventyeight.es", "");
+        LogIn login = Pantalla.entrar("ana@seventyeight.es", "");
         assertEquals("Los campos de email y contraseña no pueden estar vacíos", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -82,7 +79,7 @@ public class LogInTest {
     @Test
     public void credencialesIncorrectasBorranLasGuardadas() throws Exception {
         prefs().edit().putString("user", "viejo@seventyeight.es").putString("pass", "viejo").apply();
-        LogIn login = entrar("ana@seventyeight.es", "mala");
+        LogIn login = Pantalla.entrar("ana@seventyeight.es", "mala");
         assertEquals("Email o contraseña incorrectos.", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -95,7 +92,7 @@ public class LogInTest {
         prefs().edit().putString("user", "ana@seventyeight.es").putString("pass", "ana1234")
                 .putString("idusuario", "1").apply();
         LogIn login = Robolectric.buildActivity(LogIn.class).setup().get();
-        esperarFin(login);
+        Pantalla.esperarFin(login, null);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(login.isFinishing());
         assertEquals(MainActivity.class.getName(),
@@ -104,8 +101,8 @@ public class LogInTest {
 
     @Test
     public void servidorInalcanzableMuestraError() throws Exception {
-        sinServidor();
-        LogIn login = entrar("ana@seventyeight.es", "ana1234");
+        Pantalla.sinServidor();
+        LogIn login = Pantalla.entrar("ana@seventyeight.es", "ana1234");
         assertEquals("Error cargando datos", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertEquals("", prefs().getString("user", ""));
@@ -113,13 +110,12 @@ public class LogInTest {
 
     @Test
     public void cajonAbreCadaPantalla() throws Exception {
-        final MainActivity main = abrirMain();
-        ListView lvDrawer = (ListView) main.findViewById(R.id.lvDrawer);
+        final MainActivity main = Pantalla.abrirMain();
         Class<?>[] clases = {FragmentoProyectos.class, FragmentoProyectosTrabajadores.class,
                 FragmentoProyectosInforme.class, FragmentoProyectosWeeklyReport.class,
                 FragmentoProyectosTickets.class, FragmentoProyectosKilometraje.class};
         for (int i = 0; i < clases.length; i++) {
-            lvDrawer.performItemClick(null, i, i);
+            Pantalla.pulsarCajon(main, i);
             final Class<?> clase = clases[i];
             // The screen is there and shows Ana's three projects from the server.
             Pantalla.esperar(new Callable<Boolean>() {
@@ -139,8 +135,8 @@ public class LogInTest {
 
     @Test
     public void cerrarSesionBorraPreferenciasYVuelveALogIn() throws Exception {
-        MainActivity main = abrirMain();
-        ((ListView) main.findViewById(R.id.lvDrawer)).performItemClick(null, 6, 6);
+        MainActivity main = Pantalla.abrirMain();
+        Pantalla.pulsarCajon(main, 6);
         assertTrue(main.isFinishing());
         assertTrue(prefs().getAll().isEmpty());
         Intent siguiente = shadowOf(main).getNextStartedActivity();
@@ -168,7 +164,7 @@ public class LogInTest {
         } catch (Exception e) {
             // expected
         }
-        sinServidor();
+        Pantalla.sinServidor();
         try {
             Manejador.getProyectos("1");
             fail();
@@ -179,34 +175,5 @@ public class LogInTest {
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static LogIn entrar(String email, String pass) throws Exception {
-        LogIn login = Robolectric.buildActivity(LogIn.class).setup().get();
-        ((EditText) login.findViewById(R.id.etLoginEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.etLoginPassword)).setText(pass);
-        login.findViewById(R.id.btnLoginEntrar).performClick();
-        esperarFin(login);
-        return login;
-    }
-
-    private static void esperarFin(final Activity a) throws Exception {
-        Pantalla.esperar(new Callable<Boolean>() {
-            public Boolean call() {
-                return a.isFinishing() || ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-    }
-
-    private static MainActivity abrirMain() throws Exception {
-        LogIn login = entrar("ana@seventyeight.es", "ana1234");
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-    }
-
-    // Points Manejador at a closed port on localhost.
-    private static void sinServidor() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        s.close();
-        System.setProperty("seventyeight.server", "http://localhost:" + s.getLocalPort() + "/");
     }
 }

@@ -2,16 +2,11 @@ package com.renrefen.seventyeight;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
-import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,17 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -60,10 +50,6 @@ public class ObraTest {
     @Before
     public void setUp() throws Exception {
         servidor = Pantalla.iniciar();
-        // FileProvider keeps its roots in a static cache; each test has its own external files dir.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map) cache.get(null)).clear();
     }
 
     @After
@@ -90,7 +76,7 @@ public class ObraTest {
         shadowOf((LocationManager) a.getSystemService(Activity.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
         a.findViewById(R.id.btnEnviarComprobacionTrabajadores).performClick();
-        esperarToast("Datos enviados con éxito");
+        Pantalla.esperarToast("Datos enviados con éxito");
         assertTrue(a.isFinishing());
         ArrayList<Trabajador> t = Manejador.getTrabajadores("1");
         assertTrue(t.get(0).isPresente());
@@ -105,7 +91,7 @@ public class ObraTest {
         esperarTexto(a, "Jorge Martín");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         a.findViewById(R.id.btnEnviarComprobacionTrabajadores).performClick();
-        esperarToast("Permisos requeridos");
+        Pantalla.esperarToast("Permisos requeridos");
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(a.isFinishing());
@@ -113,7 +99,7 @@ public class ObraTest {
         // Granted now, but the device has no GPS fix: the records go with 0, 0.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         a.findViewById(R.id.btnEnviarComprobacionTrabajadores).performClick();
-        esperarToast("Datos enviados con éxito");
+        Pantalla.esperarToast("Datos enviados con éxito");
         assertTrue(leer("trabajadores?idproyecto=1").contains("\"latitud\":\"0.0\",\"longitud\":\"0.0\""));
     }
 
@@ -125,7 +111,7 @@ public class ObraTest {
         assertTrue(Pantalla.textos(a).contains("Dentro de presupuesto"));
         ((EditText) a.findViewById(R.id.etInformePuntosCriticos)).setText("Retraso en fachada");
         a.findViewById(R.id.btnInformeEnviar).performClick();
-        esperarToast("Datos enviados con éxito");
+        Pantalla.esperarToast("Datos enviados con éxito");
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("Retraso en fachada", Manejador.getInforme(1).getPuntosCriticos());
@@ -153,7 +139,7 @@ public class ObraTest {
         ((EditText) avances.getChildAt(1).findViewById(R.id.etAvancePorcentaje)).setText("55");
         File foto = fotografiar(a, (ViewGroup) planos.getChildAt(1));
         a.findViewById(R.id.btnWeeklyEnviar).performClick();
-        esperarToast("Datos enviados con éxito");
+        Pantalla.esperarToast("Datos enviados con éxito");
         assertEquals(55, Manejador.getAvancesWR(1).get(1).getPorcentaje());
         String fotos = leer("fotoswr?idproyecto=1");
         assertTrue(fotos.contains("plano1.png\",\"fotowr\":\"\""));
@@ -170,29 +156,15 @@ public class ObraTest {
         fotografiar(a, (ViewGroup) ((ViewGroup) a.findViewById(R.id.llbaseplanomasfotoweekly)).getChildAt(0));
         servidor.parar();
         a.findViewById(R.id.btnWeeklyEnviar).performClick();
-        esperarToast("Error al obtener los datos");
+        Pantalla.esperarToast("Error al obtener los datos");
     }
 
     /** LogIn as Ana, drawer item, first project (estado 0), "Si" in the dialog; builds the activity. */
     private <T extends Activity> T abrir(Class<T> clase, int cajon) throws Exception {
-        final LogIn login = Robolectric.buildActivity(LogIn.class).setup().get();
-        ((EditText) login.findViewById(R.id.etLoginEmail)).setText("ana@seventyeight.es");
-        ((EditText) login.findViewById(R.id.etLoginPassword)).setText("ana1234");
-        login.findViewById(R.id.btnLoginEntrar).performClick();
-        Pantalla.esperar(new Callable<Boolean>() {
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        });
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
-        ListView cajonView = (ListView) main.findViewById(R.id.lvDrawer);
-        cajonView.performItemClick(cajonView.getChildAt(cajon), cajon, cajon);
+        main = Pantalla.abrirMain();
+        Pantalla.pulsarCajon(main, cajon);
         esperarTexto(main, "Reforma oficinas Centro");
-        ListView lv = (ListView) main.findViewById(R.id.lvProyectos);
-        lv.performItemClick(lv.getChildAt(0), 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent intent = Pantalla.abrirProyecto(main, 0);
         assertEquals(clase.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("idproyecto", 0));
         return Robolectric.buildActivity(clase, intent).setup().get();
@@ -201,33 +173,15 @@ public class ObraTest {
     /** Presses the plan's photo button; the "camera" writes a JPEG to the file and answers RESULT_OK. */
     private static File fotografiar(Activity a, ViewGroup bloque) throws Exception {
         bloque.findViewById(R.id.btnTomarFotoWeeklyReport).performClick();
-        Intent camara = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals("android.media.action.IMAGE_CAPTURE", camara.getAction());
-        File[] ficheros = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
-        File ultimo = ficheros[0];
-        for (File f : ficheros) {
-            if (f.lastModified() > ultimo.lastModified()) ultimo = f;
-        }
-        FileOutputStream out = new FileOutputStream(ultimo);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(a).receiveResult(camara, Activity.RESULT_OK, null);
+        File foto = Pantalla.fotografiar(a);
         assertEquals(1, ((ViewGroup) bloque.findViewById(R.id.llbasefotoweekly)).getChildCount());
-        return ultimo;
+        return foto;
     }
 
     private static void esperarTexto(final Activity a, final String texto) throws Exception {
         Pantalla.esperar(new Callable<Boolean>() {
             public Boolean call() {
                 return Pantalla.textos(a).contains(texto);
-            }
-        });
-    }
-
-    private static void esperarToast(final String texto) throws Exception {
-        Pantalla.esperar(new Callable<Boolean>() {
-            public Boolean call() {
-                return texto.equals(ShadowToast.getTextOfLatestToast());
             }
         });
     }

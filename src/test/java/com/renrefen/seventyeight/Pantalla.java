@@ -2,24 +2,45 @@ package com.renrefen.seventyeight;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import firma.ServidorFirma;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The host's part for the tests and the start example: server, Firebase provider, looper. */
+/** The host's part for the tests and the start example (server, Firebase provider, looper), and the tests' shared steps. */
 public class Pantalla {
+    static final String VACIO = "Por favor, rellene todos los campos";
+    static final String NUMERO = "El campo total solo puede ser un número";
 
     public static ServidorFirma iniciar() throws Exception {
         ServidorFirma servidor = ServidorFirma.iniciar(0);
@@ -28,6 +49,10 @@ public class Pantalla {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
+        // FileProvider keeps its roots in a static cache; each test has its own external files dir.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         return servidor;
     }
 
@@ -67,5 +92,163 @@ public class Pantalla {
                 recorrer(g.getChildAt(i), sb);
             }
         }
+    }
+
+    /** LogIn with these credentials, "Entrar" pressed; returns once it finishes or shows a toast. */
+    public static LogIn entrar(String email, String pass) throws Exception {
+        LogIn login = Robolectric.buildActivity(LogIn.class).setup().get();
+        escribir(login, R.id.etLoginEmail, email);
+        escribir(login, R.id.etLoginPassword, pass);
+        Toast antes = ShadowToast.getLatestToast();
+        login.findViewById(R.id.btnLoginEntrar).performClick();
+        esperarFin(login, antes);
+        return login;
+    }
+
+    /** Runs the looper until the activity finishes or shows a toast other than antes (null: any toast). */
+    public static void esperarFin(final Activity a, final Toast antes) throws Exception {
+        esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                Toast ultimo = ShadowToast.getLatestToast();
+                return a.isFinishing() || (ultimo != null && ultimo != antes);
+            }
+        });
+    }
+
+    /** LogIn as Ana, then MainActivity from the intent LogIn started (with nothing started yet). */
+    public static MainActivity abrirMain() throws Exception {
+        LogIn login = entrar("ana@seventyeight.es", "ana1234");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, siguiente(login)).setup().get();
+        shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
+    public static void pulsarCajon(Activity main, int posicion) {
+        ((ListView) main.findViewById(R.id.lvDrawer)).performItemClick(null, posicion, posicion);
+    }
+
+    /** Project row of the showing list, then the dialog's "Si": the intent of the screen it opens. */
+    public static Intent abrirProyecto(Activity main, int fila) {
+        ((ListView) main.findViewById(R.id.lvProyectos)).performItemClick(null, fila, fila);
+        pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
+        return siguiente(main);
+    }
+
+    /** A button of the showing support AlertDialog (not in ShadowAlertDialog). */
+    public static void pulsarDialogo(int boton) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(boton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Every start is in this queue, for a result or not.
+    public static Intent siguiente(Activity a) {
+        return shadowOf(a).getNextStartedActivityForResult().intent;
+    }
+
+    public static void pulsar(Activity a, int id) {
+        pulsar(a.getWindow().getDecorView(), id);
+    }
+
+    public static void pulsar(View padre, int id) {
+        padre.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void escribir(Activity a, int id, String texto) {
+        ((EditText) a.findViewById(id)).setText(texto);
+    }
+
+    /**
+     * After a photo button: the "camera" writes a JPEG to the file the app made for it (its
+     * mCurrentPhotoPath, the newest in Pictures) and answers RESULT_OK.
+     */
+    public static File fotografiar(Activity a) throws Exception {
+        Intent camara = siguiente(a);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.getAction());
+        File[] ficheros = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        File ultimo = ficheros[0];
+        for (File f : ficheros) {
+            if (f.lastModified() > ultimo.lastModified()) ultimo = f;
+        }
+        FileOutputStream out = new FileOutputStream(ultimo);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(a).receiveResult(camara, Activity.RESULT_OK, null);
+        return ultimo;
+    }
+
+    /** Runs the looper until the latest toast says texto, then forgets the toasts. */
+    public static void esperarToast(final String texto) throws Exception {
+        esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return texto.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        ShadowToast.reset();
+    }
+
+    // Points Manejador at a closed port on localhost.
+    public static void sinServidor() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        s.close();
+        System.setProperty("seventyeight.server", "http://localhost:" + s.getLocalPort() + "/");
+    }
+
+    // Ana logs in and opens drawer item cajon: the fragment's view with its projects.
+    static View fragmento(int cajon) throws Exception {
+        MainActivity main = abrirMain();
+        pulsarCajon(main, cajon);
+        shadowOf(Looper.getMainLooper()).idle();
+        View f = main.getSupportFragmentManager().findFragmentById(R.id.mainLayout).getView();
+        filas((ListView) f.findViewById(R.id.lvProyectos), 3);
+        return f;
+    }
+
+    // Project 1, "Si": the list screen (tickets or mileage), once it shows Ana's two entries.
+    static <T extends Activity> ActivityController<T> lista(Class<T> clase, int cajon, int id) throws Exception {
+        View f = fragmento(cajon);
+        Intent intent = abrirProyecto((Activity) f.getContext(), 0);
+        ActivityController<T> c = Robolectric.buildActivity(clase, intent).setup();
+        filas((ListView) c.get().findViewById(id), 2);
+        return c;
+    }
+
+    static Intent fila(Activity lista, int id, int fila) {
+        ((ListView) lista.findViewById(id)).performItemClick(null, fila, fila);
+        return siguiente(lista);
+    }
+
+    // The user comes back to the list: onResume reloads it.
+    static void volver(ActivityController<?> c, int id, int n) throws Exception {
+        c.pause().resume();
+        filas((ListView) c.get().findViewById(id), n);
+    }
+
+    static void filas(final ListView lv, final int n) throws Exception {
+        esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return lv.getAdapter() != null && lv.getAdapter().getCount() == n;
+            }
+        });
+    }
+
+    // Waits until the screen's data has loaded into the field.
+    static <T extends Activity> T cargado(final T a, final int id, final String texto) throws Exception {
+        esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((EditText) a.findViewById(id)).getText().toString().equals(texto);
+            }
+        });
+        return a;
+    }
+
+    static void rechaza(Activity a, int id, String aviso) {
+        pulsar(a, id);
+        assertEquals(aviso, ShadowToast.getTextOfLatestToast());
+    }
+
+    static Intent extras() {
+        return new Intent().putExtra("idproyecto", "1").putExtra("idusuario", "1")
+                .putExtra("idticket", "1").putExtra("idkilometraje", "1");
     }
 }
