@@ -32,6 +32,7 @@ import com.renrefen.seventyeight.manejadores.Manejador;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -79,6 +80,10 @@ public class ActivityEditarTicket extends AppCompatActivity {
         idProyecto = getIntent().getExtras().getString("idproyecto");
         idTicket = getIntent().getExtras().getString("idticket");
         mCurrentPhotoPath = "";
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("fotopath");
+            imageFileName = savedInstanceState.getString("nombrefoto");
+        }
         rbFactura = (RadioButton) findViewById(R.id.rbFactura);
         rbTicket = (RadioButton) findViewById(R.id.rbTicket);
         imagenCambiada = false;
@@ -213,7 +218,9 @@ public class ActivityEditarTicket extends AppCompatActivity {
                 }
                 // Positions 0 to 3 of spGasto pick the four concept lists, and other positions
                 // leave spConcepto unchanged. After each rebuild the stored concept is selected
-                // again when the new list contains it.
+                // again when the new list contains it. A selection that did not change (the first
+                // type, or one restored after a recreation) fires no event, so the listener is also
+                // run once here for the current position.
                 spGasto.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -257,6 +264,7 @@ public class ActivityEditarTicket extends AppCompatActivity {
 
                     }
                 });
+                spGasto.getOnItemSelectedListener().onItemSelected(spGasto, null, spGasto.getSelectedItemPosition(), 0);
             }
             dialog.dismiss();
         }
@@ -459,7 +467,7 @@ public class ActivityEditarTicket extends AppCompatActivity {
                     //sacar la imagen y sacar el bitmap
                     File file = new File(mCurrentPhotoPath);
                     Bitmap out = null;
-                    Bitmap b = BitmapFactory.decodeFile(mCurrentPhotoPath);
+                    Bitmap b = ActivityWeeklyReport.getThumbnailBitmap(mCurrentPhotoPath, 800);
 
                     // The photo is scaled to a fixed 600x800 whatever its aspect ratio, then
                     // written back over the same file as JPEG quality 70. The upload therefore
@@ -476,6 +484,8 @@ public class ActivityEditarTicket extends AppCompatActivity {
                         //levantar el recycle que levanta el reciclado del bmp para liberar recursos
                         b.recycle();
                     } catch (Exception e) {
+                        Toast.makeText(this, "Error al guardar la foto", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     ivTicket.setImageBitmap(out);
@@ -500,15 +510,18 @@ public class ActivityEditarTicket extends AppCompatActivity {
         Bitmap bm = null;
         try {
             String urlString = miTicket.getImagen();
-            Log.d("URL", urlString);
+            Log.d("URL", "" + urlString);
             if (urlString != null && !urlString.equals("")) {
                 URL imageUrl = new URL(urlString);
                 Log.d("imageURL", imageUrl.toString());
                 HttpURLConnection conn = (HttpURLConnection) imageUrl
                         .openConnection();
                 conn.connect();
+                InputStream in = conn.getInputStream();
                 bm = BitmapFactory
-                        .decodeStream(conn.getInputStream());
+                        .decodeStream(in);
+                in.close();
+                conn.disconnect();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -55,10 +55,10 @@ public class ActivityNuevaPregunta extends AppCompatActivity {
             public void onClick(View v) {
 
                 // A placeholder sits at spinner position 0, so position p maps to listaTipos[p-1].
-                // Positions 0 and 1 are both refused with the toast. spTipos is assigned further
+                // Only position 0 is refused with the toast. spTipos is assigned further
                 // down in onCreate; this handler only runs on a click, after onCreate has
                 // finished.
-                if(ActivityNuevaPregunta.this.spTipos.getSelectedItemPosition() != 0 && ActivityNuevaPregunta.this.spTipos.getSelectedItemPosition() != 1){
+                if(ActivityNuevaPregunta.this.spTipos.getSelectedItemPosition() != 0){
                     int tipo = ActivityNuevaPregunta.this.listaTipos.get(ActivityNuevaPregunta.this.spTipos.getSelectedItemPosition()-1).getId();
                     Pregunta p = new Pregunta();
                     p.setNombre(ActivityNuevaPregunta.this.etNombre.getText().toString());

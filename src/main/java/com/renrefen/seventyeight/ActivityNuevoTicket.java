@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -76,6 +75,10 @@ public class ActivityNuevoTicket extends AppCompatActivity {
         // An empty path means no photo yet, and enviarTicket refuses to send until the camera has
         // produced one.
         mCurrentPhotoPath = "";
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("fotopath");
+            imageFileName = savedInstanceState.getString("nombrefoto");
+        }
         this.rbFactura = (RadioButton) this.findViewById(R.id.rbFactura);
         this.rbTicket = (RadioButton) this.findViewById(R.id.rbTicket);
 
@@ -261,7 +264,7 @@ public class ActivityNuevoTicket extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     // reescalar la foto y sobrescribir el fichero
                     File file = new File(mCurrentPhotoPath);
-                    Bitmap b = BitmapFactory.decodeFile(mCurrentPhotoPath);
+                    Bitmap b = ActivityWeeklyReport.getThumbnailBitmap(mCurrentPhotoPath, 800);
                     Bitmap out = Bitmap.createScaledBitmap(b, 600, 800, false);
                     try {
                         FileOutputStream fOut = new FileOutputStream(file);
@@ -273,6 +276,9 @@ public class ActivityNuevoTicket extends AppCompatActivity {
                         b.recycle();
 
                     } catch (Exception ex) {
+                        Toast.makeText(this, "Error al guardar la foto", Toast.LENGTH_LONG).show();
+                        mCurrentPhotoPath = "";
+                        break;
                     }
                     this.ivTicket.setImageBitmap(out);
                     break;

@@ -35,6 +35,7 @@ import com.renrefen.seventyeight.manejadores.Manejador;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -226,7 +227,7 @@ public class ActivityPreguntas extends AppCompatActivity {
         if (requestCode == CAMERA_REQUEST_FOTO) {
             if (resultCode == RESULT_OK && preguntaFoto != null) {
                 // reescalar la foto y sobrescribir el fichero
-                Bitmap b = BitmapFactory.decodeFile(mCurrentPhotoPath);
+                Bitmap b = ActivityWeeklyReport.getThumbnailBitmap(mCurrentPhotoPath, 800);
                 if (b != null) {
                     Bitmap out = Bitmap.createScaledBitmap(b, 600, 800, false);
                     try {
@@ -275,7 +276,10 @@ public class ActivityPreguntas extends AppCompatActivity {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.connect();
-                bm = BitmapFactory.decodeStream(conn.getInputStream());
+                InputStream in = conn.getInputStream();
+                bm = BitmapFactory.decodeStream(in);
+                in.close();
+                conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -71,14 +71,15 @@ public class ActivityTrabajadores extends AppCompatActivity {
 
         boolean error = false;
         boolean error2 = false;
+        boolean permiso;
 
         @Override
         protected Integer doInBackground(Integer... integers) {
             try {
-                // Without permission, checkLocationPermission only starts the request and returns
-                // false. This run then ends with error2, and the user has to press send again
-                // after granting.
-                if (checkLocationPermission()) {
+                // Without permission, checkLocationPermission (run in onPreExecute, as it may show
+                // a dialog) only starts the request and returns false. This run then ends with
+                // error2, and the user has to press send again after granting.
+                if (permiso) {
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     // With no cached GPS fix, both coordinates stay 0 and the records are still
@@ -128,6 +129,7 @@ public class ActivityTrabajadores extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             dialog = ProgressDialog.show(ActivityTrabajadores.this,"","Cargando datos...", true);
+            permiso = checkLocationPermission();
         }
     }
 

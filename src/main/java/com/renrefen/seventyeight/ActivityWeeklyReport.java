@@ -35,6 +35,7 @@ import com.renrefen.seventyeight.manejadores.Manejador;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -78,6 +79,11 @@ public class ActivityWeeklyReport extends AppCompatActivity {
         botonPulsadoActual=0;
         marshMallowPermission = new MarshMallowPermission(this);
         idProyecto = getIntent().getExtras().getInt("idproyecto");
+        if (savedInstanceState != null && savedInstanceState.getString("fotopath") != null) {
+            imActual = new ImagenInforme();
+            imActual.setRuta(savedInstanceState.getString("fotopath"));
+            botonPulsadoActual = savedInstanceState.getInt("botonpulsado");
+        }
         Log.d("idProyecto", "" + idProyecto);
         llAvances = (LinearLayout) findViewById(R.id.llbaselistaavanceobraweekly);
         llImagenesPlanos = (LinearLayout) findViewById(R.id.llbaseplanomasfotoweekly);
@@ -91,9 +97,14 @@ public class ActivityWeeklyReport extends AppCompatActivity {
             public void onClick(View v) {
                 // Each field is read as an integer before the upload starts. Fields and work items
                 // pair up by index because both lists are filled in the same loop in
-                // HiloCogerDatos.
-                for (int i = 0; i < listaAvances.size(); i++) {
-                    listaAvances.get(i).setPorcentaje(Integer.valueOf(listaEtPorcentajes.get(i).getText().toString()));
+                // HiloCogerDatos; when loading failed there are no fields.
+                try {
+                    for (int i = 0; i < listaEtPorcentajes.size(); i++) {
+                        listaAvances.get(i).setPorcentaje(Integer.valueOf(listaEtPorcentajes.get(i).getText().toString()));
+                    }
+                } catch (NumberFormatException e) {
+                    Toast.makeText(ActivityWeeklyReport.this, "El campo porcentaje solo puede ser un número", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 new HiloEnviarDatos().execute();
             }
@@ -107,7 +118,7 @@ public class ActivityWeeklyReport extends AppCompatActivity {
      * example, 4000x3000 with 600 gives 6, which the decoder rounds down to 4, giving 1000x750.
      * Images smaller than thumbnailSize give 0, which decodes at full size.
      */
-    private Bitmap getThumbnailBitmap(String path, int thumbnailSize) {
+    static Bitmap getThumbnailBitmap(String path, int thumbnailSize) {
         Bitmap bitmap;
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
@@ -125,8 +136,8 @@ public class ActivityWeeklyReport extends AppCompatActivity {
     }
 
     /**
-     * Keeps the path of the pending photo under "fotopath" so it survives recreation while the
-     * camera app is in front.
+     * Keeps the path of the pending photo under "fotopath", and its plan under "botonpulsado", so
+     * they survive recreation while the camera app is in front.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -136,6 +147,7 @@ public class ActivityWeeklyReport extends AppCompatActivity {
                 outState.putString("fotopath", imActual.getRuta());
             }
         }
+        outState.putInt("botonpulsado", botonPulsadoActual);
         ArrayList<String> rutasImagenes = new ArrayList<>();
         outState.putSerializable("rutasImagenes", rutasImagenes);
     }
@@ -178,6 +190,11 @@ public class ActivityWeeklyReport extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     final Bitmap b = getThumbnailBitmap(imActual.getRuta(), 600);
                     imActual.setImagen(b);
+                    // After a recreation the result comes before the plans have loaded;
+                    // HiloCogerDatos places the photo then.
+                    if (listaImagenes == null) {
+                        break;
+                    }
                     // Storing the path marks this plan's photo for upload. Entries left null are
                     // skipped when sending.
                     listaImagenes[botonPulsadoActual] = b;
@@ -261,7 +278,10 @@ public class ActivityWeeklyReport extends AppCompatActivity {
                     URL imageUrl = new URL(urlString);
                     HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.connect();
-                    bm = BitmapFactory.decodeStream(conn.getInputStream());
+                    InputStream in = conn.getInputStream();
+                    bm = BitmapFactory.decodeStream(in);
+                    in.close();
+                    conn.disconnect();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -365,6 +385,10 @@ public class ActivityWeeklyReport extends AppCompatActivity {
                     });
                     llbaseplano.addView(ivAux);
                     llImagenesPlanos.addView(llauxroot);
+                }
+                // A photo that came back before the plans had loaded goes to its plan now.
+                if (imActual != null && imActual.getImagen() != null) {
+                    onActivityResult(CAMERA_REQUEST_FOTO, RESULT_OK, null);
                 }
 
             }

@@ -26,6 +26,7 @@ import com.renrefen.seventyeight.entidades.Pregunta;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -177,7 +178,10 @@ public class FichaPreguntaNo extends AppCompatActivity {
                     URL imageUrl = new URL(url);
                     HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.connect();
-                    bm = BitmapFactory.decodeStream(conn.getInputStream());
+                    InputStream in = conn.getInputStream();
+                    bm = BitmapFactory.decodeStream(in);
+                    in.close();
+                    conn.disconnect();
 
                 }
             }
@@ -242,8 +246,8 @@ public class FichaPreguntaNo extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+        if (dialog2 != null && dialog2.isShowing()) {
+            dialog2.dismiss();
         }
     }
 

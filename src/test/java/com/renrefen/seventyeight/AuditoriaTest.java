@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,14 +58,14 @@ public class AuditoriaTest {
     public void auditoriaDeUnProyectoEstado0() throws Exception {
         final ActivityPreguntas a = abrir(0);
         assertFalse(intentPreguntas.getBooleanExtra("preauditoria", true));
-        // Checklist: Si, N/A, a No filing a new question under Estructura (the first type is refused)
+        // Checklist: Si, N/A, a No filing a new question under Estructura (the placeholder is refused)
         Pantalla.pulsar(fila(a, 0), R.id.btnPreguntaSi);
         Pantalla.pulsar(fila(a, 2), R.id.btnPreguntaNA);
         Pantalla.pulsar(fila(a, 1), R.id.btnPreguntaNo);
         Intent i = Pantalla.siguiente(a);
         ActivityNuevaPregunta nueva = Robolectric.buildActivity(ActivityNuevaPregunta.class, i).setup().get();
         Spinner sp = (Spinner) nueva.findViewById(R.id.spNuevaPreguntaTipo);
-        sp.setSelection(1);
+        sp.setSelection(0);
         Pantalla.pulsar(nueva, R.id.btnNuevaPreguntaAceptar);
         assertEquals("Seleccione un tipo válido", ShadowToast.getTextOfLatestToast());
         sp.setSelection(2);
@@ -192,6 +193,29 @@ public class AuditoriaTest {
         assertFalse(a.isFinishing());
         assertEquals(5, db.getPreguntasByProyecto(1).size());
         assertEquals(1, db.getPreguntasByIdTipo(1, 1).get(0).getRespuesta());
+
+        // "No" on a fixed question: the first type, right after the placeholder, takes the new one
+        Pantalla.pulsar(fila(a, 0), R.id.btnPreguntaNo);
+        ActivityNuevaPregunta nueva = Robolectric.buildActivity(ActivityNuevaPregunta.class, Pantalla.siguiente(a)).setup().get();
+        ((Spinner) nueva.findViewById(R.id.spNuevaPreguntaTipo)).setSelection(1);
+        Pantalla.pulsar(nueva, R.id.btnNuevaPreguntaAceptar);
+        assertTrue(nueva.isFinishing());
+        assertEquals(-1, db.getPreguntasByIdTipo(1, 1).get(2).getIdServidor());
+        // A plan stored without a bitmap loads as null
+        db.insertarPlano(null, 9);
+        assertEquals(null, db.getPlanosByProyecto(9).get(0));
+
+        // Leaving FichaPreguntaNo while its photo still loads closes the progress dialog
+        Pregunta conFoto = new Pregunta();
+        conFoto.setFoto(servidor.direccion() + "img/foto1.png");
+        conFoto.setNotas("");
+        Pantalla.retenerTareas();
+        ActivityController<FichaPreguntaNo> ficha = Robolectric.buildActivity(FichaPreguntaNo.class,
+                new Intent().putExtra("pregunta", conFoto)).setup();
+        Dialog cargando = ShadowDialog.getLatestDialog();
+        assertTrue(cargando.isShowing());
+        ficha.pause().stop().destroy();
+        assertFalse(cargando.isShowing());
     }
 
     // LogIn -> MainActivity -> drawer 0 -> project row -> dialog's positive button -> ActivityPreguntas

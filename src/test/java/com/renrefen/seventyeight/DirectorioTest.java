@@ -63,8 +63,9 @@ public class DirectorioTest {
                 View fila = lv.getAdapter().getView(i, null, lv);
                 assertEquals(esperados.get(i).getNombre(), texto(fila, R.id.tvClienteNombre));
                 Bitmap bm = ((BitmapDrawable) ((ImageView) fila.findViewById(R.id.ivClienteImagen)).getDrawable()).getBitmap();
-                if (!url.isEmpty()) {
-                    // The logo the server holds (160x120), not the circle; entries without one get the circle.
+                if (!url.isEmpty() && !url.endsWith("logo4.png")) {
+                    // The logo the server holds (160x120), also after a logo that it lacks; entries
+                    // without a logo, or whose logo can't be fetched, get the circle.
                     assertEquals(160, bm.getWidth());
                     logos++;
                 } else {

@@ -2,6 +2,7 @@ package com.renrefen.seventyeight;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -57,6 +58,8 @@ public class LogInTest {
         assertTrue(login.isFinishing());
         assertEquals("luis@seventyeight.es", prefs().getString("user", ""));
         assertEquals("luis1234", prefs().getString("pass", ""));
+        // ... and they stay out of the device's backups
+        assertEquals(0, login.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
         assertEquals("1", prefs().getString("tipo", ""));
         assertEquals("2", prefs().getString("idusuario", ""));
         Intent siguiente = shadowOf(login).getNextStartedActivity();

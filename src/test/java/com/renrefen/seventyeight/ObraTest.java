@@ -2,10 +2,12 @@ package com.renrefen.seventyeight;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +17,9 @@ import android.widget.ListView;
 import com.renrefen.seventyeight.entidades.Trabajador;
 import com.renrefen.seventyeight.fragmentos.FragmentoProyectosInforme;
 import com.renrefen.seventyeight.manejadores.Manejador;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -59,7 +69,7 @@ public class ObraTest {
 
     @Test
     public void trabajadoresMarcadosSeEnvianConLaUltimaPosicion() throws Exception {
-        ActivityTrabajadores a = abrir(ActivityTrabajadores.class, 1);
+        ActivityTrabajadores a = abrir(ActivityTrabajadores.class, 1).get();
         esperarTexto(a, "Jorge Martín");
         ListView lv = (ListView) a.findViewById(R.id.lvTrabajadores);
         assertEquals(3, lv.getChildCount());
@@ -87,13 +97,20 @@ public class ObraTest {
 
     @Test
     public void sinPermisoLoPideYSinGpsEnviaCeros() throws Exception {
-        ActivityTrabajadores a = abrir(ActivityTrabajadores.class, 1);
+        ActivityTrabajadores a = abrir(ActivityTrabajadores.class, 1).get();
         esperarTexto(a, "Jorge Martín");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         a.findViewById(R.id.btnEnviarComprobacionTrabajadores).performClick();
         Pantalla.esperarToast("Permisos requeridos");
+        Object pedido = shadowOf(a).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        // Once refused, an explanation comes first, and its button asks again
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        a.findViewById(R.id.btnEnviarComprobacionTrabajadores).performClick();
+        Pantalla.esperarToast("Permisos requeridos");
+        Pantalla.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
+        assertNotSame(pedido, shadowOf(a).getLastRequestedPermission());
         assertFalse(a.isFinishing());
         assertTrue(Manejador.getTrabajadores("1").get(1).isPresente());
         // Granted now, but the device has no GPS fix: the records go with 0, 0.
@@ -105,7 +122,7 @@ public class ObraTest {
 
     @Test
     public void informeCargadoEditadoYEnviado() throws Exception {
-        ActivityInforme a = abrir(ActivityInforme.class, 2);
+        ActivityInforme a = abrir(ActivityInforme.class, 2).get();
         Fragment lista = main.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
         esperarTexto(a, "Reforma de dos plantas de oficinas");
         assertTrue(Pantalla.textos(a).contains("Dentro de presupuesto"));
@@ -126,7 +143,8 @@ public class ObraTest {
 
     @Test
     public void weeklyReportConPorcentajeFotoYConfirmacion() throws Exception {
-        ActivityWeeklyReport a = abrir(ActivityWeeklyReport.class, 3);
+        ActivityController<ActivityWeeklyReport> c = abrir(ActivityWeeklyReport.class, 3);
+        ActivityWeeklyReport a = c.get();
         esperarTexto(a, "Instalación eléctrica");
         assertTrue(Pantalla.textos(a).contains("Tabiquería\n40\n"));
         ViewGroup planos = (ViewGroup) a.findViewById(R.id.llbaseplanomasfotoweekly);
@@ -135,9 +153,18 @@ public class ObraTest {
             ViewGroup plano = (ViewGroup) planos.getChildAt(i).findViewById(R.id.llbaseplanoweekly);
             assertNotNull(((BitmapDrawable) ((ImageView) plano.getChildAt(0)).getDrawable()).getBitmap());
         }
+        // The photo of plan 2, the screen made anew while the camera is in front
+        planos.getChildAt(1).findViewById(R.id.btnTomarFotoWeeklyReport).performClick();
+        a = Pantalla.fotografiarRecreada(c);
+        planos = (ViewGroup) a.findViewById(R.id.llbaseplanomasfotoweekly);
+        assertEquals(1, ((ViewGroup) planos.getChildAt(1).findViewById(R.id.llbasefotoweekly)).getChildCount());
+        File foto = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0];
         ViewGroup avances = (ViewGroup) a.findViewById(R.id.llbaselistaavanceobraweekly);
-        ((EditText) avances.getChildAt(1).findViewById(R.id.etAvancePorcentaje)).setText("55");
-        File foto = fotografiar(a, (ViewGroup) planos.getChildAt(1));
+        EditText porcentaje = (EditText) avances.getChildAt(1).findViewById(R.id.etAvancePorcentaje);
+        porcentaje.setText("");
+        a.findViewById(R.id.btnWeeklyEnviar).performClick();
+        assertEquals("El campo porcentaje solo puede ser un número", ShadowToast.getTextOfLatestToast());
+        porcentaje.setText("55");
         a.findViewById(R.id.btnWeeklyEnviar).performClick();
         Pantalla.esperarToast("Datos enviados con éxito");
         assertEquals(55, Manejador.getAvancesWR(1).get(1).getPorcentaje());
@@ -151,23 +178,40 @@ public class ObraTest {
 
     @Test
     public void weeklyReportSinServidorAvisaAlEnviar() throws Exception {
-        ActivityWeeklyReport a = abrir(ActivityWeeklyReport.class, 3);
+        ActivityWeeklyReport a = abrir(ActivityWeeklyReport.class, 3).get();
         esperarTexto(a, "Instalación eléctrica");
         fotografiar(a, (ViewGroup) ((ViewGroup) a.findViewById(R.id.llbaseplanomasfotoweekly)).getChildAt(0));
         servidor.parar();
         a.findViewById(R.id.btnWeeklyEnviar).performClick();
         Pantalla.esperarToast("Error al obtener los datos");
+        // A server that gives the work items but not the plans: the load and the send both warn
+        HttpServer medio = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        medio.createContext("/avances", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] r = "[{\"id\":\"1\",\"nombre\":\"Demoliciones\",\"porcentaje\":\"100\"}]".getBytes("UTF-8");
+                ex.sendResponseHeaders(200, r.length);
+                ex.getResponseBody().write(r);
+                ex.close();
+            }
+        });
+        medio.start();
+        System.setProperty("seventyeight.server", "http://localhost:" + medio.getAddress().getPort() + "/");
+        a = Robolectric.buildActivity(ActivityWeeklyReport.class, a.getIntent()).setup().get();
+        Pantalla.esperarToast("Error al obtener los datos");
+        a.findViewById(R.id.btnWeeklyEnviar).performClick();
+        Pantalla.esperarToast("Error al obtener los datos");
+        medio.stop(0);
     }
 
     /** LogIn as Ana, drawer item, first project (estado 0), "Si" in the dialog; builds the activity. */
-    private <T extends Activity> T abrir(Class<T> clase, int cajon) throws Exception {
+    private <T extends Activity> ActivityController<T> abrir(Class<T> clase, int cajon) throws Exception {
         main = Pantalla.abrirMain();
         Pantalla.pulsarCajon(main, cajon);
         esperarTexto(main, "Reforma oficinas Centro");
         Intent intent = Pantalla.abrirProyecto(main, 0);
         assertEquals(clase.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("idproyecto", 0));
-        return Robolectric.buildActivity(clase, intent).setup().get();
+        return Robolectric.buildActivity(clase, intent).setup();
     }
 
     /** Presses the plan's photo button; the "camera" writes a JPEG to the file and answers RESULT_OK. */

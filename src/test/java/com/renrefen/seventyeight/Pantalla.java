@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -23,14 +25,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import firma.ServidorFirma;
 
@@ -158,13 +163,54 @@ public class Pantalla {
         ((EditText) a.findViewById(id)).setText(texto);
     }
 
-    /**
-     * After a photo button: the "camera" writes a JPEG to the file the app made for it (its
-     * mCurrentPhotoPath, the newest in Pictures) and answers RESULT_OK.
-     */
+    /** After a photo button: the "camera" writes the photo and answers RESULT_OK. */
     public static File fotografiar(Activity a) throws Exception {
         Intent camara = siguiente(a);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.getAction());
+        File ultimo = escribirFoto(a);
+        shadowOf(a).receiveResult(camara, Activity.RESULT_OK, null);
+        return ultimo;
+    }
+
+    /**
+     * After a photo button, as on a device short of memory: the system destroys the activity while
+     * the camera is in front, makes it anew from its saved state, and the photo's RESULT_OK comes
+     * before the tasks that its onCreate started have run. Returns once the latest dialog is gone.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T fotografiarRecreada(ActivityController<T> c) throws Exception {
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, siguiente(c.get()).getAction());
+        Bundle estado = new Bundle();
+        c.pause().stop().saveInstanceState(estado).destroy();
+        ArrayList<Runnable> tareas = retenerTareas();
+        ActivityController<T> nueva = Robolectric.buildActivity((Class<T>) c.get().getClass(), c.getIntent())
+                .create(estado).start().restoreInstanceState(estado).postCreate(estado);
+        escribirFoto(nueva.get());
+        shadowOf(nueva.get()).callOnActivityResult(1, Activity.RESULT_OK, null);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable r : tareas) AsyncTask.SERIAL_EXECUTOR.execute(r);
+        nueva.resume().visible();
+        esperar(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        return nueva.get();
+    }
+
+    /** From here on AsyncTasks wait in the list that this returns, instead of running. */
+    static ArrayList<Runnable> retenerTareas() {
+        final ArrayList<Runnable> tareas = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable r) {
+                tareas.add(r);
+            }
+        });
+        return tareas;
+    }
+
+    // The "camera" writes a JPEG to the file the app made for it (the newest in Pictures).
+    private static File escribirFoto(Activity a) throws Exception {
         File[] ficheros = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
         File ultimo = ficheros[0];
         for (File f : ficheros) {
@@ -173,7 +219,6 @@ public class Pantalla {
         FileOutputStream out = new FileOutputStream(ultimo);
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
-        shadowOf(a).receiveResult(camara, Activity.RESULT_OK, null);
         return ultimo;
     }
 

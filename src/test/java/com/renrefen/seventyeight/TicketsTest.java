@@ -55,7 +55,9 @@ public class TicketsTest {
         ActivityController<ActivityTickets> c = lista(ActivityTickets.class, 4, R.id.lvTickets);
         assertTrue(Pantalla.textos(c.get()).contains("03/02/2025\nManutención\n12.50 €\n04/02/2025\nLocomoción\n23 €"));
         pulsar(c.get(), R.id.btnNuevoTicket);
-        ActivityNuevoTicket nuevo = buildActivity(ActivityNuevoTicket.class, siguiente(c.get())).setup().get();
+        ActivityController<ActivityNuevoTicket> cn = buildActivity(ActivityNuevoTicket.class, siguiente(c.get())).setup();
+        pulsar(cn.get(), R.id.ivTicketImagen);
+        ActivityNuevoTicket nuevo = fotografiarRecreada(cn);
         pulsar(nuevo, R.id.tvTicketFecha);
         DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
         fecha.updateDate(2025, 2, 7);
@@ -65,7 +67,6 @@ public class TicketsTest {
         ((Spinner) nuevo.findViewById(R.id.spTicketConcepto)).setSelection(3);
         escribir(nuevo, R.id.etTicketTotal, "31.40");
         escribir(nuevo, R.id.etTicketDescripcion, "Taxi al aeropuerto");
-        foto(nuevo);
         pulsar(nuevo, R.id.btnTicketAceptar);
         esperarToast("Datos insertados correctamente");
         volver(c, R.id.lvTickets, 3);
@@ -79,16 +80,21 @@ public class TicketsTest {
     @Test
     public void editarConFotoNuevaYBorrar() throws Exception {
         ActivityController<ActivityTickets> c = lista(ActivityTickets.class, 4, R.id.lvTickets);
-        ActivityEditarTicket ed = editar(fila(c.get(), R.id.lvTickets, 1), "23");
+        ActivityController<ActivityEditarTicket> ce = buildActivity(ActivityEditarTicket.class, fila(c.get(), R.id.lvTickets, 1)).setup();
+        ActivityEditarTicket ed = cargado(ce.get(), R.id.etTicketTotal, "23");
         assertEquals("Taxi", ((Spinner) ed.findViewById(R.id.spTicketConcepto)).getSelectedItem());
+        pulsar(ed, R.id.ivTicketImagen);
+        ed = fotografiarRecreada(ce);
         escribir(ed, R.id.etTicketTotal, "25.5");
-        foto(ed);
         pulsar(ed, R.id.btnTicketAceptar);
         esperarToast("Datos insertados correctamente");
         Ticket t = Manejador.getTicketsDetalles("2");
         assertEquals("25.5 Locomoción Taxi 1", t.getValor() + " " + t.getTipogasto() + " " + t.getConcepto() + " " + t.getFactura());
         assertTrue(t.getImagen().contains("/img/subida"));
-        pulsar(editar(fila(c.get(), R.id.lvTickets, 0), "12.50"), R.id.btnTicketEliminar);
+        // A ticket of the first expense type shows its concept too
+        ed = editar(fila(c.get(), R.id.lvTickets, 0), "12.50");
+        assertEquals("Comida", ((Spinner) ed.findViewById(R.id.spTicketConcepto)).getSelectedItem());
+        pulsar(ed, R.id.btnTicketEliminar);
         esperarToast("Datos borrados correctamente");
         volver(c, R.id.lvTickets, 1);
         assertEquals("2", Manejador.getTickets("1", "1").get(0).getId());

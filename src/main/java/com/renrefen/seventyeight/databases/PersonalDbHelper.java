@@ -185,9 +185,9 @@ public class PersonalDbHelper {
         	for (int i = 0; i < numRows; ++i) {
         		byte[] bytesFoto = c.getBlob(2);
 	            
-	            // decodeByteArray returns null for bytes it can't decode, and that null is added
-	            // to the list.
-	            Bitmap _bitmap = BitmapFactory.decodeByteArray(bytesFoto, 0, bytesFoto.length);
+	            // A plan stored without a bitmap (foto NULL), like bytes decodeByteArray can't
+	            // decode, adds null to the list.
+	            Bitmap _bitmap = bytesFoto == null ? null : BitmapFactory.decodeByteArray(bytesFoto, 0, bytesFoto.length);
 	            listaPreguntas.add(_bitmap);
 	            
 	            c.moveToNext();

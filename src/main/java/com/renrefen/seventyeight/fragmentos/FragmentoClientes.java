@@ -18,6 +18,7 @@ import com.renrefen.seventyeight.entidades.Cliente;
 import com.renrefen.seventyeight.manejadores.Manejador;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -43,35 +44,38 @@ public class FragmentoClientes extends Fragment
 
     /**
      * Sets each client's image from its URL, falling back to R.drawable.circle when the URL is
-     * null, empty, or decodes to null. Opens network connections, so it must run off the main
-     * thread, as Hilo does.
+     * null, empty, can't be fetched, or decodes to null. Opens network connections, so it must run
+     * off the main thread, as Hilo does.
      */
     public void ponImagen()
     {
-        try
+        for (int i = 0; i < lista.size(); i++)
         {
-            for (int i = 0; i < lista.size(); i++)
+            String urlString = lista.get(i).getImagenUrl();
+            Bitmap bm = null;
+            if(urlString != null && !urlString.equals(""))
             {
-                String urlString = lista.get(i).getImagenUrl();
-                Bitmap bm = null;
-                if(urlString != null && !urlString.equals(""))
+                try
                 {
                     URL imageUrl = new URL(urlString);
                     HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.connect();
-                    bm = BitmapFactory.decodeStream(conn.getInputStream());
-                }
-                if (bm == null)
+                    InputStream in = conn.getInputStream();
+                    bm = BitmapFactory.decodeStream(in);
+                    in.close();
+                    conn.disconnect();
+                } catch (IOException e)
                 {
-                    bm = BitmapFactory.decodeResource(layout.getResources(),
-                                                      R.drawable.circle);
+                    e.printStackTrace();
                 }
-
-                lista.get(i).setImagen(bm);
             }
-        } catch (IOException e)
-        {
-            e.printStackTrace();
+            if (bm == null)
+            {
+                bm = BitmapFactory.decodeResource(layout.getResources(),
+                                                  R.drawable.circle);
+            }
+
+            lista.get(i).setImagen(bm);
         }
     }
 

@@ -18,6 +18,7 @@ import com.renrefen.seventyeight.entidades.Cliente;
 import com.renrefen.seventyeight.manejadores.Manejador;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -45,29 +46,32 @@ public class FragmentoIngenierias extends Fragment {
     }
 
     /**
-     * Same image step as FragmentoClientes: a null, empty, or undecodable URL gives
+     * Same image step as FragmentoClientes: a null, empty, unfetchable or undecodable URL gives
      * R.drawable.circle. Performs network I/O, so it is only called from doInBackground.
      */
     public void ponImagen(){
-        try {
-            for (int i = 0; i<lista.size(); i++){
-                String urlString = lista.get(i).getImagenUrl();
-                Bitmap bm = null;
-                if(urlString != null && !urlString.equals("")){
+        for (int i = 0; i<lista.size(); i++){
+            String urlString = lista.get(i).getImagenUrl();
+            Bitmap bm = null;
+            if(urlString != null && !urlString.equals("")){
+                try {
                     URL imageUrl = new URL(urlString);
                     HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.connect();
-                    bm = BitmapFactory.decodeStream(conn.getInputStream());
+                    InputStream in = conn.getInputStream();
+                    bm = BitmapFactory.decodeStream(in);
+                    in.close();
+                    conn.disconnect();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-                if (bm == null){
-                    bm = BitmapFactory.decodeResource(layout.getResources(),
-                            R.drawable.circle);
-                }
-
-                lista.get(i).setImagen(bm);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
+            if (bm == null){
+                bm = BitmapFactory.decodeResource(layout.getResources(),
+                        R.drawable.circle);
+            }
+
+            lista.get(i).setImagen(bm);
         }
     }
 

@@ -19,6 +19,7 @@ import com.renrefen.seventyeight.entidades.Cliente;
 import com.renrefen.seventyeight.manejadores.Manejador;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -50,33 +51,34 @@ public class FragmentoSubcontratas extends Fragment {
 
     /**
      * Opens network connections, so it has to run off the main thread; Hilo calls it from
-     * doInBackground. Each entry gets the circle drawable when its URL is null or empty, or when
-     * decodeStream returns null. An IOException ends the loop without setting Hilo's error flag,
-     * so entries after the failing one get no image.
+     * doInBackground. Each entry gets the circle drawable when its URL is null or empty, when the
+     * image can't be fetched (an IOException), or when decodeStream returns null.
      */
     public void ponImagen(){
         Bitmap bm;
-        try {
-            for (int i = 0; i<lista.size(); i++){
-                String ac = lista.get(i).getImagenUrl();
-                if(ac != null && !ac.equals("")){
+        for (int i = 0; i<lista.size(); i++){
+            String ac = lista.get(i).getImagenUrl();
+            bm = null;
+            if(ac != null && !ac.equals("")){
+                try {
                     URL imageUrl = null;
 
                     imageUrl = new URL(lista.get(i).getImagenUrl());
                     HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.connect();
-                    bm = BitmapFactory.decodeStream(conn.getInputStream());
-                }else{
-                    bm = null;
+                    InputStream in = conn.getInputStream();
+                    bm = BitmapFactory.decodeStream(in);
+                    in.close();
+                    conn.disconnect();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-
-                if(bm == null){
-                    bm = BitmapFactory.decodeResource(layout.getResources(), R.drawable.circle);
-                }
-                lista.get(i).setImagen(bm);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
+
+            if(bm == null){
+                bm = BitmapFactory.decodeResource(layout.getResources(), R.drawable.circle);
+            }
+            lista.get(i).setImagen(bm);
         }
 
 
