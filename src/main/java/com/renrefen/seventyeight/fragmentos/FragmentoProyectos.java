@@ -23,7 +23,6 @@ import com.renrefen.seventyeight.adaptadores.AdaptadorProyectos;
 import com.renrefen.seventyeight.entidades.Proyecto;
 import com.renrefen.seventyeight.manejadores.Manejador;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -37,7 +36,7 @@ public class FragmentoProyectos extends Fragment
     private ProgressDialog dialog;
     private String idusuario;
 
-    private ArrayList<Proyecto> listraProyectos;
+    private ArrayList<Proyecto> listaProyectos;
     private ListView lvProyecto;
 
     public FragmentoProyectos()
@@ -49,7 +48,7 @@ public class FragmentoProyectos extends Fragment
     {
         layout = inflater.inflate(R.layout.layout_fragmento_proyectos, container, false);
 
-        listraProyectos = new ArrayList<>();
+        listaProyectos = new ArrayList<>();
         // Requires the host to be MainActivity, otherwise the cast throws. A null id would throw
         // on equals below.
         idusuario = ((MainActivity) getActivity()).getIdusuario();
@@ -83,9 +82,8 @@ public class FragmentoProyectos extends Fragment
                     public void onClick(DialogInterface dialog, int id)
                     {
                         Intent intent = new Intent(layout.getContext(), ActivityPreguntas.class);
-                        // Proyecto must be Serializable or this cast throws. position indexes the
-                        // list as it is when the button is pressed.
-                        intent.putExtra("proyecto", (Serializable) listraProyectos.get(position));
+                        // position indexes the list as it is when the button is pressed.
+                        intent.putExtra("proyecto", listaProyectos.get(position));
                         // Started from the fragment, so the result reaches this fragment's
                         // onActivityResult with code 101.
                         startActivityForResult(intent, 101);
@@ -120,7 +118,7 @@ public class FragmentoProyectos extends Fragment
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(layout.getContext(), ActivityPreguntas.class);
-                        intent.putExtra("proyecto", (Serializable) listraProyectos.get(position));
+                        intent.putExtra("proyecto", listaProyectos.get(position));
                         intent.putExtra("preauditoria", false);
                         startActivityForResult(intent, 101);
                     }
@@ -131,7 +129,7 @@ public class FragmentoProyectos extends Fragment
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(layout.getContext(), ActivityPreguntas.class);
-                        intent.putExtra("proyecto", (Serializable) listraProyectos.get(position));
+                        intent.putExtra("proyecto", listaProyectos.get(position));
                         intent.putExtra("preauditoria", true);
                         startActivityForResult(intent, 101);
                     }
@@ -170,9 +168,9 @@ public class FragmentoProyectos extends Fragment
         {
             try
             {
-                // On failure this assignment never happens, so listraProyectos stays the empty
+                // On failure this assignment never happens, so listaProyectos stays the empty
                 // list from onCreateView.
-                listraProyectos = Manejador.getProyectos(idusuario);
+                listaProyectos = Manejador.getProyectos(idusuario);
             } catch (Exception e)
             {
                 error = true;
@@ -191,7 +189,7 @@ public class FragmentoProyectos extends Fragment
                 Toast.makeText(layout.getContext(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
             } else
             {
-                AdaptadorProyectos adapter = new AdaptadorProyectos(layout.getContext(), R.layout.fila_proyectos, listraProyectos);
+                AdaptadorProyectos adapter = new AdaptadorProyectos(layout.getContext(), R.layout.fila_proyectos, listaProyectos);
                 lvProyecto.setAdapter(adapter);
                 // Attached only after a successful load, so taps do nothing when loading failed.
                 lvProyecto.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -200,11 +198,11 @@ public class FragmentoProyectos extends Fragment
                     public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
                     {
                         // Estado 0: sin auditar, 1: pendiente de revisión, otro: completado
-                        if (listraProyectos.get(position).getEstado() == 0){
+                        if (listaProyectos.get(position).getEstado() == 0){
 
                             sacarDialogoAuditoria2(position, "¿Iniciar auditoría/pre-auditoría?");
 
-                        }else if (listraProyectos.get(position).getEstado() == 1){
+                        }else if (listaProyectos.get(position).getEstado() == 1){
 
                             sacarDialogoAuditoria(position, "¿Realizar revisión?");
 

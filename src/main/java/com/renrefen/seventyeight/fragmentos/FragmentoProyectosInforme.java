@@ -1,5 +1,6 @@
 package com.renrefen.seventyeight.fragmentos;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +34,7 @@ public class FragmentoProyectosInforme extends Fragment {
 
     private View layout;
     private ListView lvProyecto;
-    private ArrayList<Proyecto> listraProyectos;
+    private ArrayList<Proyecto> listaProyectos;
     private ProgressDialog dialog;
     private String idusuario;
 
@@ -46,7 +47,7 @@ public class FragmentoProyectosInforme extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         layout = inflater.inflate(R.layout.layout_fragmento_proyectos, container, false);
-        listraProyectos = new ArrayList<>();
+        listaProyectos = new ArrayList<>();
 
         // Assumes the host is MainActivity. getIdusuario() must not return null, since equals is
         // called on it next.
@@ -77,7 +78,7 @@ public class FragmentoProyectosInforme extends Fragment {
                         // The id goes in with getId()'s own type, not as a String as in the other
                         // project fragments. ActivityInforme has to read it with the matching
                         // getter.
-                        i.putExtra("idproyecto", listraProyectos.get(position).getId());
+                        i.putExtra("idproyecto", listaProyectos.get(position).getId());
                         // Request code 101 must match the check in onActivityResult.
                         startActivityForResult(i, 101);
                     }
@@ -98,7 +99,7 @@ public class FragmentoProyectosInforme extends Fragment {
 
 
     /**
-     * Loads the projects off the UI thread. doInBackground replaces listraProyectos, and
+     * Loads the projects off the UI thread. doInBackground replaces listaProyectos, and
      * onPostExecute reads it on the UI thread only after that returns.
      */
     private class Hilo extends AsyncTask<Integer,Integer,Integer>{
@@ -108,10 +109,10 @@ public class FragmentoProyectosInforme extends Fragment {
         @Override
         protected Integer doInBackground(Integer... params) {
             try {
-                listraProyectos = Manejador.getProyectos(idusuario);
+                listaProyectos = Manejador.getProyectos(idusuario);
 
             } catch (Exception e) {
-                // On failure listraProyectos keeps the empty list set in onCreateView.
+                // On failure listaProyectos keeps the empty list set in onCreateView.
                 error = true;
                 e.printStackTrace();
             }
@@ -127,15 +128,15 @@ public class FragmentoProyectosInforme extends Fragment {
             else {
                 // The adapter gets the same list the click handler indexes, so a row position maps
                 // straight to its project.
-                AdaptadorProyectosTrabajadores adapter = new AdaptadorProyectosTrabajadores(layout.getContext(), R.layout.fila_proyectos, listraProyectos);
+                AdaptadorProyectosTrabajadores adapter = new AdaptadorProyectosTrabajadores(layout.getContext(), R.layout.fila_proyectos, listaProyectos);
                 lvProyecto.setAdapter(adapter);
                 lvProyecto.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // States 0 and 1 both open the dialog; any other state only shows a toast.
-                        if (listraProyectos.get(position).getEstado() == 0) {
+                        if (listaProyectos.get(position).getEstado() == 0) {
                             sacarDialogoAuditoria(position,"¿Abrir informe?");
-                        } else if (listraProyectos.get(position).getEstado() == 1) {
+                        } else if (listaProyectos.get(position).getEstado() == 1) {
                             sacarDialogoAuditoria(position, "¿Abrir informe?");
                         } else {
                             Toast.makeText(layout.getContext(), "Este proyecto no está activo", Toast.LENGTH_LONG).show();
@@ -164,9 +165,9 @@ public class FragmentoProyectosInforme extends Fragment {
         Log.d("activityresult", requestCode +" "+resultCode);
 
         if (requestCode == 101){
-            // -1 is Activity.RESULT_OK. A fresh instance goes to cambiarFragmento, and once shown
-            // its onCreateView fetches the list again.
-            if (resultCode == -1){
+            // A fresh instance goes to cambiarFragmento, and once shown its onCreateView fetches
+            // the list again.
+            if (resultCode == Activity.RESULT_OK){
                 ((MainActivity)getActivity()).cambiarFragmento(new FragmentoProyectosInforme());
             }
         }

@@ -1,5 +1,6 @@
 package com.renrefen.seventyeight.fragmentos;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,7 +35,7 @@ public class FragmentoProyectosKilometraje extends Fragment {
 
     private View layout;
     private ListView lvProyecto;
-    private ArrayList<Proyecto> listraProyectos;
+    private ArrayList<Proyecto> listaProyectos;
     private ProgressDialog dialog;
     private ProgressDialog dialog2;
     private String idusuario;
@@ -51,7 +52,7 @@ public class FragmentoProyectosKilometraje extends Fragment {
 
         // This reuses the tickets layout, so the send button is relabelled in code below.
         layout = inflater.inflate(R.layout.layout_fragmento_proyectos_tickets, container, false);
-        listraProyectos = new ArrayList<>();
+        listaProyectos = new ArrayList<>();
 
         // Assumes the host is MainActivity. getIdusuario() must not return null, since equals is
         // called on it next.
@@ -89,10 +90,10 @@ public class FragmentoProyectosKilometraje extends Fragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent i = new Intent(layout.getContext(), ActivityKilometraje.class);
-                        // ""+ turns both values into Strings, so ActivityKilometraje must read
-                        // them as String extras.
-                        i.putExtra("idproyecto", ""+ listraProyectos.get(position).getId());
-                        i.putExtra("idusuario", ""+idusuario);
+                        // ""+ turns the project id into a String, so ActivityKilometraje must
+                        // read both ids as String extras.
+                        i.putExtra("idproyecto", ""+ listaProyectos.get(position).getId());
+                        i.putExtra("idusuario", idusuario);
                         // Request code 101 must match the check in onActivityResult.
                         startActivityForResult(i, 101);
                     }
@@ -163,7 +164,7 @@ public class FragmentoProyectosKilometraje extends Fragment {
     }
 
     /**
-     * Loads the projects off the UI thread. On failure listraProyectos keeps the empty list from
+     * Loads the projects off the UI thread. On failure listaProyectos keeps the empty list from
      * onCreateView.
      */
     private class Hilo extends AsyncTask<Integer,Integer,Integer> {
@@ -173,7 +174,7 @@ public class FragmentoProyectosKilometraje extends Fragment {
         @Override
         protected Integer doInBackground(Integer... params) {
             try {
-                listraProyectos = Manejador.getProyectosTickets(idusuario);
+                listaProyectos = Manejador.getProyectosTickets(idusuario);
 
             } catch (Exception e) {
                 error = true;
@@ -191,16 +192,16 @@ public class FragmentoProyectosKilometraje extends Fragment {
             else {
                 // The adapter gets the same list the click handler indexes, so a row position maps
                 // straight to its project.
-                AdaptadorProyectosTrabajadores adapter = new AdaptadorProyectosTrabajadores(layout.getContext(), R.layout.fila_proyectos, listraProyectos);
+                AdaptadorProyectosTrabajadores adapter = new AdaptadorProyectosTrabajadores(layout.getContext(), R.layout.fila_proyectos, listaProyectos);
                 lvProyecto.setAdapter(adapter);
                 lvProyecto.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // States 0 and 1 both open the dialog; any other state only shows a toast.
-                        if (listraProyectos.get(position).getEstado() == 0){
+                        if (listaProyectos.get(position).getEstado() == 0){
                             sacarDialogoAuditoria(position, "¿Abrir Kilometraje?");
                         }
-                        else if (listraProyectos.get(position).getEstado() == 1){
+                        else if (listaProyectos.get(position).getEstado() == 1){
                             sacarDialogoAuditoria(position, "¿Abrir Kilometraje?");
                         } else {
                             Toast.makeText(layout.getContext(), "Este proyecto no está activo", Toast.LENGTH_LONG).show();
@@ -226,9 +227,8 @@ public class FragmentoProyectosKilometraje extends Fragment {
         Log.d("activityresult", requestCode +" "+resultCode);
 
         if (requestCode == 101){
-            // -1 is Activity.RESULT_OK. A fresh instance goes to cambiarFragmento, and once shown
-            // it reloads the list.
-            if (resultCode == -1){
+            // A fresh instance goes to cambiarFragmento, and once shown it reloads the list.
+            if (resultCode == Activity.RESULT_OK){
                 ((MainActivity)getActivity()).cambiarFragmento(new FragmentoProyectosKilometraje());
             }
         }

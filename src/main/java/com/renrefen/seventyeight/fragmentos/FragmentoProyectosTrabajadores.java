@@ -1,5 +1,6 @@
 package com.renrefen.seventyeight.fragmentos;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +33,7 @@ import java.util.ArrayList;
 public class FragmentoProyectosTrabajadores extends Fragment {
 
     private View layout;
-    private ArrayList<Proyecto> listraProyectos;
+    private ArrayList<Proyecto> listaProyectos;
     private ListView lvProyecto;
     private String idusuario;
     private ProgressDialog dialog;
@@ -41,7 +42,7 @@ public class FragmentoProyectosTrabajadores extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         layout = inflater.inflate(R.layout.layout_fragmento_proyectos, container, false);
-        listraProyectos = new ArrayList<>();
+        listaProyectos = new ArrayList<>();
         // The cast requires the host activity to be MainActivity. The id must be read before Hilo
         // starts, because doInBackground uses it.
         idusuario = ((MainActivity) getActivity()).getIdusuario();
@@ -69,9 +70,9 @@ public class FragmentoProyectosTrabajadores extends Fragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(layout.getContext(), ActivityTrabajadores.class);
-                        // position indexes listraProyectos, the same list handed to the adapter,
+                        // position indexes listaProyectos, the same list handed to the adapter,
                         // so the tapped row and the project match.
-                        intent.putExtra("idproyecto",listraProyectos.get(position).getId());
+                        intent.putExtra("idproyecto",listaProyectos.get(position).getId());
                         startActivityForResult(intent,101);
 
                     }
@@ -93,10 +94,9 @@ public class FragmentoProyectosTrabajadores extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("activityresult",requestCode + " " + resultCode);
-        // 101 is the request code used in sacarDialogoAuditoria, and -1 is Activity.RESULT_OK. On
-        // success the fragment replaces itself with a new instance so the projects are fetched
-        // again.
-        if(requestCode ==101 && resultCode == -1){
+        // 101 is the request code used in sacarDialogoAuditoria. On success the fragment replaces
+        // itself with a new instance so the projects are fetched again.
+        if(requestCode ==101 && resultCode == Activity.RESULT_OK){
             ((MainActivity) getActivity()).cambiarFragmento(new FragmentoProyectosTrabajadores());
         }
 
@@ -113,8 +113,8 @@ public class FragmentoProyectosTrabajadores extends Fragment {
         protected Integer doInBackground(Integer... params) {
 
             try {
-                // On any exception listraProyectos keeps the empty list created in onCreateView.
-                listraProyectos = Manejador.getProyectos(idusuario);
+                // On any exception listaProyectos keeps the empty list created in onCreateView.
+                listaProyectos = Manejador.getProyectos(idusuario);
             } catch (Exception e) {
                 error = true;
                 e.printStackTrace();
@@ -129,7 +129,7 @@ public class FragmentoProyectosTrabajadores extends Fragment {
                 Toast.makeText(layout.getContext(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
             }else{
                 //Adaptador de la clase. Muestra el listview.
-                AdaptadorProyectosTrabajadores adapter = new AdaptadorProyectosTrabajadores(layout.getContext(), R.layout.fila_proyectos, listraProyectos);
+                AdaptadorProyectosTrabajadores adapter = new AdaptadorProyectosTrabajadores(layout.getContext(), R.layout.fila_proyectos, listaProyectos);
                 lvProyecto.setAdapter(adapter);
 
                 lvProyecto.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -137,9 +137,9 @@ public class FragmentoProyectosTrabajadores extends Fragment {
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         // Estado 0 and 1 lead to the same dialog. Any other value only shows the
                         // inactive message.
-                        if(listraProyectos.get(i).getEstado() == 0){
+                        if(listaProyectos.get(i).getEstado() == 0){
                             sacarDialogoAuditoria(i,"¿Iniciar control de trabajadores?");
-                        }else if(listraProyectos.get(i).getEstado() == 1){
+                        }else if(listaProyectos.get(i).getEstado() == 1){
                             sacarDialogoAuditoria(i,"¿Iniciar control de trabajadores?");
                         }else{
                             Toast.makeText(layout.getContext(), "Este proyecto no está activo", Toast.LENGTH_LONG).show();

@@ -1,5 +1,6 @@
 package com.renrefen.seventyeight.fragmentos;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +33,7 @@ import java.util.ArrayList;
 public class FragmentoProyectosWeeklyReport extends Fragment {
 
     private View layout;
-    private ArrayList<Proyecto> listraProyectos;
+    private ArrayList<Proyecto> listaProyectos;
     private ListView lvProyecto;
     private String idusuario;
     private ProgressDialog dialog;
@@ -41,7 +42,7 @@ public class FragmentoProyectosWeeklyReport extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         layout = inflater.inflate(R.layout.layout_fragmento_proyectos, container, false);
-        listraProyectos = new ArrayList<>();
+        listaProyectos = new ArrayList<>();
         // The cast requires the host activity to be MainActivity. The id is read here because
         // Hilo's doInBackground needs it.
         idusuario = ((MainActivity) getActivity()).getIdusuario();
@@ -68,9 +69,9 @@ public class FragmentoProyectosWeeklyReport extends Fragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(layout.getContext(), ActivityWeeklyReport.class);
-                        // position refers to listraProyectos, which is the list the adapter
+                        // position refers to listaProyectos, which is the list the adapter
                         // displays, so index and row agree.
-                        intent.putExtra("idproyecto",listraProyectos.get(position).getId());
+                        intent.putExtra("idproyecto",listaProyectos.get(position).getId());
                         startActivityForResult(intent,101);
 
                     }
@@ -92,9 +93,9 @@ public class FragmentoProyectosWeeklyReport extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("activityresult",requestCode + " " + resultCode);
-        // 101 matches the request code sent in sacarDialogoAuditoria, and -1 is
-        // Activity.RESULT_OK. A fresh instance replaces this fragment so the list reloads.
-        if(requestCode ==101 && resultCode == -1){
+        // 101 matches the request code sent in sacarDialogoAuditoria. A fresh instance replaces
+        // this fragment so the list reloads.
+        if(requestCode ==101 && resultCode == Activity.RESULT_OK){
             ((MainActivity) getActivity()).cambiarFragmento(new FragmentoProyectosWeeklyReport());
         }
 
@@ -111,8 +112,8 @@ public class FragmentoProyectosWeeklyReport extends Fragment {
         protected Integer doInBackground(Integer... params) {
 
             try {
-                // If getProyectos throws, listraProyectos keeps the empty list from onCreateView.
-                listraProyectos = Manejador.getProyectos(idusuario);
+                // If getProyectos throws, listaProyectos keeps the empty list from onCreateView.
+                listaProyectos = Manejador.getProyectos(idusuario);
             } catch (Exception e) {
                 error = true;
                 e.printStackTrace();
@@ -126,7 +127,7 @@ public class FragmentoProyectosWeeklyReport extends Fragment {
             if (error){
                 Toast.makeText(layout.getContext(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
             }else{
-                AdaptadorProyectosTrabajadores adapter = new AdaptadorProyectosTrabajadores(layout.getContext(), R.layout.fila_proyectos, listraProyectos);
+                AdaptadorProyectosTrabajadores adapter = new AdaptadorProyectosTrabajadores(layout.getContext(), R.layout.fila_proyectos, listaProyectos);
                 lvProyecto.setAdapter(adapter);
 
                 lvProyecto.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -134,9 +135,9 @@ public class FragmentoProyectosWeeklyReport extends Fragment {
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         // Estado 0 and 1 open the same dialog. Every other value only shows the
                         // inactive message.
-                        if(listraProyectos.get(i).getEstado() == 0){
+                        if(listaProyectos.get(i).getEstado() == 0){
                             sacarDialogoAuditoria(i,"¿Abrir Weekly report?");
-                        }else if(listraProyectos.get(i).getEstado() == 1){
+                        }else if(listaProyectos.get(i).getEstado() == 1){
                             sacarDialogoAuditoria(i,"¿Abrir Weekly report?");
                         }else{
                             Toast.makeText(layout.getContext(), "Este proyecto no está activo", Toast.LENGTH_LONG).show();

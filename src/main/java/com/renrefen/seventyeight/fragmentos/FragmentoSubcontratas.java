@@ -57,13 +57,11 @@ public class FragmentoSubcontratas extends Fragment {
     public void ponImagen(){
         Bitmap bm;
         for (int i = 0; i<lista.size(); i++){
-            String ac = lista.get(i).getImagenUrl();
+            String urlString = lista.get(i).getImagenUrl();
             bm = null;
-            if(ac != null && !ac.equals("")){
+            if(urlString != null && !urlString.equals("")){
                 try {
-                    URL imageUrl = null;
-
-                    imageUrl = new URL(lista.get(i).getImagenUrl());
+                    URL imageUrl = new URL(urlString);
                     HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.connect();
                     InputStream in = conn.getInputStream();
