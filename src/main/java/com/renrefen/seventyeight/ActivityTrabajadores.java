@@ -35,7 +35,7 @@ public class ActivityTrabajadores extends AppCompatActivity {
     private ListView lvTrabajadores;
     private ArrayList<Trabajador> listaTrabajadores;
     private ProgressDialog dialog;
-    private Button btnEnviarCOmprobacion;
+    private Button btnEnviarComprobacion;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +45,8 @@ public class ActivityTrabajadores extends AppCompatActivity {
         // every presence record is sent.
         idProyecto = getIntent().getExtras().getInt("idproyecto");
         lvTrabajadores = (ListView) findViewById(R.id.lvTrabajadores);
-        btnEnviarCOmprobacion = (Button) findViewById(R.id.btnEnviarComprobacionTrabajadores);
-        btnEnviarCOmprobacion.setOnClickListener(new View.OnClickListener() {
+        btnEnviarComprobacion = (Button) findViewById(R.id.btnEnviarComprobacionTrabajadores);
+        btnEnviarComprobacion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new HiloEnviarDatos().execute();
@@ -65,12 +65,12 @@ public class ActivityTrabajadores extends AppCompatActivity {
 
     /**
      * Sends each worker's presence flag. error marks a thrown exception or an upload reply other
-     * than 1. error2 marks missing location permission, in which case nothing is sent.
+     * than 1. errorPermiso marks missing location permission, in which case nothing is sent.
      */
     private class HiloEnviarDatos extends AsyncTask<Integer, Integer, Integer> {
 
         boolean error = false;
-        boolean error2 = false;
+        boolean errorPermiso = false;
         boolean permiso;
 
         @Override
@@ -78,7 +78,7 @@ public class ActivityTrabajadores extends AppCompatActivity {
             try {
                 // Without permission, checkLocationPermission (run in onPreExecute, as it may show
                 // a dialog) only starts the request and returns false. This run then ends with
-                // error2, and the user has to press send again after granting.
+                // errorPermiso, and the user has to press send again after granting.
                 if (permiso) {
                     LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -99,7 +99,7 @@ public class ActivityTrabajadores extends AppCompatActivity {
                         }
                     }
                 } else {
-                    error2 = true;
+                    errorPermiso = true;
                 }
             } catch (Exception e) {
                 error = true;
@@ -113,7 +113,7 @@ public class ActivityTrabajadores extends AppCompatActivity {
             super.onPostExecute(integer);
             // The permission message takes precedence over the upload error. The screen closes
             // only when every upload succeeded.
-            if(error2) {
+            if(errorPermiso) {
                 Toast.makeText(ActivityTrabajadores.this, "Permisos requeridos", Toast.LENGTH_LONG).show();
             } else if(error) {
                 Toast.makeText(ActivityTrabajadores.this, "Error al enviar los datos", Toast.LENGTH_LONG).show();

@@ -171,7 +171,7 @@ public class PersonalDbHelper {
 	}
 	
 	public ArrayList<Bitmap> getPlanosByProyecto(int idProyecto) {
-		ArrayList<Bitmap> listaPreguntas = new ArrayList<Bitmap>();
+		ArrayList<Bitmap> listaPlanos = new ArrayList<Bitmap>();
 		Cursor c = null;
 		int numRows = 0;
 
@@ -187,8 +187,8 @@ public class PersonalDbHelper {
 	            
 	            // A plan stored without a bitmap (foto NULL), like bytes decodeByteArray can't
 	            // decode, adds null to the list.
-	            Bitmap _bitmap = bytesFoto == null ? null : BitmapFactory.decodeByteArray(bytesFoto, 0, bytesFoto.length);
-	            listaPreguntas.add(_bitmap);
+	            Bitmap plano = bytesFoto == null ? null : BitmapFactory.decodeByteArray(bytesFoto, 0, bytesFoto.length);
+	            listaPlanos.add(plano);
 	            
 	            c.moveToNext();
         	}
@@ -197,7 +197,7 @@ public class PersonalDbHelper {
             Log.e("Exception on query", e.toString());
         }
 		
-		return listaPreguntas;	
+		return listaPlanos;	
 	}
 
 	public ArrayList<Pregunta> getPreguntasByProyecto(int idProyecto) {
@@ -276,8 +276,7 @@ public class PersonalDbHelper {
 	    	// JPEG is lossy and has no alpha channel, so the stored plan loses transparency and
 	    	// some detail.
 	    	b.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-	    	byte[] byteArray = stream.toByteArray();
-	    	return byteArray;
+	    	return stream.toByteArray();
 		}
 		return null;
 	}

@@ -32,12 +32,9 @@ public class Informe
         return entregaCliente;
     }
 
-    /**
-     * Stores the argument in entregaCliente even though the parameter is named origen.
-     */
-    public void setEntregaCliente(String origen)
+    public void setEntregaCliente(String entregaCliente)
     {
-        this.entregaCliente = origen;
+        this.entregaCliente = entregaCliente;
     }
 
     public String getEntrega()
