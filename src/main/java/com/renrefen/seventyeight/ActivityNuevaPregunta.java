@@ -38,19 +38,19 @@ public class ActivityNuevaPregunta extends AppCompatActivity {
 
         // All four extras are read without defaults. A missing "listatipos" leaves the list null,
         // and the spinner setup below then throws when it reads size().
-        this.listaTipos = (ArrayList<Tipo>) getIntent().getExtras().getSerializable("listatipos");
-        this.posicionSpinner = this.getIntent().getExtras().getInt("posicionSpinner");
-        this.nombrePasado = this.getIntent().getExtras().getString("nombrepasado");
-        this.idProyecto = this.getIntent().getExtras().getInt("idproyecto");
+        listaTipos = (ArrayList<Tipo>) getIntent().getExtras().getSerializable("listatipos");
+        posicionSpinner = getIntent().getExtras().getInt("posicionSpinner");
+        nombrePasado = getIntent().getExtras().getString("nombrepasado");
+        idProyecto = getIntent().getExtras().getInt("idproyecto");
 
-        this.etNombre = (EditText) this.findViewById(R.id.etNuevaPreguntaNombre);
+        etNombre = (EditText) findViewById(R.id.etNuevaPreguntaNombre);
         // The question name comes from the caller and is shown read-only.
-        this.etNombre.setEnabled(false);
-        this.etNombre.setText(this.nombrePasado);
-        this.dbHelper = new PersonalDbHelper(this);
+        etNombre.setEnabled(false);
+        etNombre.setText(nombrePasado);
+        dbHelper = new PersonalDbHelper(this);
 
-        this.btnAceptar = (Button) this.findViewById(R.id.btnNuevaPreguntaAceptar);
-        this.btnAceptar.setOnClickListener(new View.OnClickListener() {
+        btnAceptar = (Button) findViewById(R.id.btnNuevaPreguntaAceptar);
+        btnAceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -58,30 +58,30 @@ public class ActivityNuevaPregunta extends AppCompatActivity {
                 // Only position 0 is refused with the toast. spTipos is assigned further
                 // down in onCreate; this handler only runs on a click, after onCreate has
                 // finished.
-                if(ActivityNuevaPregunta.this.spTipos.getSelectedItemPosition() != 0){
-                    int tipo = ActivityNuevaPregunta.this.listaTipos.get(ActivityNuevaPregunta.this.spTipos.getSelectedItemPosition()-1).getId();
+                if(spTipos.getSelectedItemPosition() != 0){
+                    int tipo = listaTipos.get(spTipos.getSelectedItemPosition()-1).getId();
                     Pregunta p = new Pregunta();
-                    p.setNombre(ActivityNuevaPregunta.this.etNombre.getText().toString());
+                    p.setNombre(etNombre.getText().toString());
                     p.setIdServidor(-1);
                     p.setIdTipo(tipo);
                     p.setRespuesta(0);
                     p.setAdjunto1("");
                     p.setAdjunto2("");
                     p.setAdjunto3("");
-                    p.setIdproyecto(ActivityNuevaPregunta.this.idProyecto);
+                    p.setIdproyecto(idProyecto);
 
                     // The new question has no server id yet (-1), no answer and empty attachments.
                     // The helper is closed right after because the activity finishes next.
-                    ActivityNuevaPregunta.this.dbHelper.insertarSnag(p,tipo);
-                    ActivityNuevaPregunta.this.dbHelper.close();
+                    dbHelper.insertarSnag(p,tipo);
+                    dbHelper.close();
 
                     // devolver a activity principal el spinner seleccionado
                     Intent intent = new Intent();
                     // The caller gets back the raw spinner position, which includes the
                     // placeholder offset.
-                    intent.putExtra("posicionSpinner",ActivityNuevaPregunta.this.spTipos.getSelectedItemPosition());
+                    intent.putExtra("posicionSpinner",spTipos.getSelectedItemPosition());
                     setResult(RESULT_OK,intent);
-                    ActivityNuevaPregunta.this.finish();
+                    finish();
                 }
                 else{
                     Toast.makeText(ActivityNuevaPregunta.this, "Seleccione un tipo válido", Toast.LENGTH_LONG).show();
@@ -89,7 +89,7 @@ public class ActivityNuevaPregunta extends AppCompatActivity {
             }
         });
 
-        this.spTipos = (Spinner) this.findViewById(R.id.spNuevaPreguntaTipo);
+        spTipos = (Spinner) findViewById(R.id.spNuevaPreguntaTipo);
         // There is one extra slot for the placeholder. For example, 3 types give 4 entries, with
         // the types at positions 1 to 3.
         String[] nombreTipos = new String[listaTipos.size()+1];
@@ -98,7 +98,7 @@ public class ActivityNuevaPregunta extends AppCompatActivity {
             nombreTipos[i] = listaTipos.get(i-1).getNombre();
         }
 
-        this.spTipos.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, nombreTipos));
+        spTipos.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, nombreTipos));
 
     }
 }

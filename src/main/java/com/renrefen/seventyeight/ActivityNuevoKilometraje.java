@@ -36,32 +36,32 @@ public class ActivityNuevoKilometraje extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nuevo_kilometraje);
 
-        this.tvFecha = (TextView) this.findViewById(R.id.tvKilometrajeFecha);
-        this.etKilometros = (EditText) this.findViewById(R.id.etKilometrajeKilometros);
-        this.etObservaciones = (EditText) this.findViewById(R.id.etKilometrajeDescripcion);
+        tvFecha = (TextView) findViewById(R.id.tvKilometrajeFecha);
+        etKilometros = (EditText) findViewById(R.id.etKilometrajeKilometros);
+        etObservaciones = (EditText) findViewById(R.id.etKilometrajeDescripcion);
 
         // Both ids travel as strings and are passed to Manejador unchanged.
-        this.idUsuario = this.getIntent().getExtras().getString("idusuario");
-        this.idProyecto = this.getIntent().getExtras().getString("idproyecto");
+        idUsuario = getIntent().getExtras().getString("idusuario");
+        idProyecto = getIntent().getExtras().getString("idproyecto");
 
         // The same pattern formats picked dates, so the field always holds dd/MM/yyyy, starting
         // with today.
         df = new SimpleDateFormat("dd/MM/yyyy");
         Date date = new Date();
         String currentDate = df.format(date);
-        this.tvFecha.setText(currentDate);
-        this.tvFecha.setOnClickListener(new View.OnClickListener() {
+        tvFecha.setText(currentDate);
+        tvFecha.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityNuevoKilometraje.this.sacarDialogoFecha();
+                sacarDialogoFecha();
             }
         });
 
-        this.btnAceptar = (Button) this.findViewById(R.id.btnKilometrajeAceptar);
-        this.btnAceptar.setOnClickListener(new View.OnClickListener() {
+        btnAceptar = (Button) findViewById(R.id.btnKilometrajeAceptar);
+        btnAceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityNuevoKilometraje.this.enviarKilometraje();
+                enviarKilometraje();
             }
         });
 
@@ -69,14 +69,14 @@ public class ActivityNuevoKilometraje extends AppCompatActivity {
 
     private void enviarKilometraje() {
         // The date field is prefilled, so in practice this catches an empty kilometre count.
-        if(this.tvFecha.getText().toString().equals("") || this.etKilometros.getText().toString().equals("")){
+        if(tvFecha.getText().toString().equals("") || etKilometros.getText().toString().equals("")){
             Toast.makeText(getApplicationContext(),"Por favor, rellene todos los campos",Toast.LENGTH_LONG).show();
         }
         else{
             try {
                 // The value is parsed only to validate it; the original text is what gets sent.
                 // "12.5" passes, while "12,5" throws and shows the toast.
-                Double.parseDouble(this.etKilometros.getText().toString());
+                Double.parseDouble(etKilometros.getText().toString());
             }
             catch (Exception e){
                 Toast.makeText(getApplicationContext(),"El campo total solo puede ser un número",Toast.LENGTH_LONG).show();
@@ -103,7 +103,7 @@ public class ActivityNuevoKilometraje extends AppCompatActivity {
                 myCalendar.set(Calendar.MONTH, monthOfYear);
                 myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 String currentDate = df.format(myCalendar.getTime());
-                ActivityNuevoKilometraje.this.tvFecha.setText(currentDate);
+                tvFecha.setText(currentDate);
 
             }
 
@@ -130,8 +130,7 @@ public class ActivityNuevoKilometraje extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Integer... params) {
             try{
-                r = Manejador.insertaKilometraje(ActivityNuevoKilometraje.this.idProyecto,ActivityNuevoKilometraje.this.idUsuario,
-                        this.fecha,this.descripcion,this.kms);
+                r = Manejador.insertaKilometraje(idProyecto,idUsuario,fecha,descripcion,kms);
             }
             catch (Exception e) {
                 error = true;
@@ -153,8 +152,8 @@ public class ActivityNuevoKilometraje extends AppCompatActivity {
             }
             // The dialog is dismissed and the activity closed whatever the outcome, so a failed
             // send drops the typed data.
-            ActivityNuevoKilometraje.this.dialog.dismiss();
-            ActivityNuevoKilometraje.this.finish();
+            dialog.dismiss();
+            finish();
         }
 
         @Override
@@ -162,11 +161,11 @@ public class ActivityNuevoKilometraje extends AppCompatActivity {
             super.onPreExecute();
             // This runs on the UI thread. The form values are copied here so that doInBackground
             // never touches views. An empty description is sent as "Sin descripción.".
-            ActivityNuevoKilometraje.this.dialog = ProgressDialog.show(ActivityNuevoKilometraje.this, "", "Enviando datos...", true);
-            fecha = ActivityNuevoKilometraje.this.tvFecha.getText().toString();
-            descripcion = ActivityNuevoKilometraje.this.etObservaciones.getText().toString();
+            dialog = ProgressDialog.show(ActivityNuevoKilometraje.this, "", "Enviando datos...", true);
+            fecha = tvFecha.getText().toString();
+            descripcion = etObservaciones.getText().toString();
             if (descripcion.equals("")) descripcion="Sin descripción.";
-            kms = ActivityNuevoKilometraje.this.etKilometros.getText().toString();
+            kms = etKilometros.getText().toString();
         }
     }
 }

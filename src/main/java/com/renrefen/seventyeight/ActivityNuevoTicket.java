@@ -64,14 +64,14 @@ public class ActivityNuevoTicket extends AppCompatActivity {
         setContentView(R.layout.activity_nuevo_ticket);
         marshMallowPermission = new MarshMallowPermission(this);
 
-        this.tvFecha = (TextView) this.findViewById(R.id.tvTicketFecha);
-        this.spGasto = (Spinner) this.findViewById(R.id.spTicketTipoGasto);
-        this.spConcepto = (Spinner) this.findViewById(R.id.spTicketConcepto);
-        this.etTotal = (EditText) this.findViewById(R.id.etTicketTotal);
-        this.ivTicket = (ImageView) this.findViewById(R.id.ivTicketImagen);
-        this.etDescripcion = (EditText) this.findViewById(R.id.etTicketDescripcion);
-        this.idUsuario = this.getIntent().getExtras().getString("idusuario");
-        this.idProyecto = this.getIntent().getExtras().getString("idproyecto");
+        tvFecha = (TextView) findViewById(R.id.tvTicketFecha);
+        spGasto = (Spinner) findViewById(R.id.spTicketTipoGasto);
+        spConcepto = (Spinner) findViewById(R.id.spTicketConcepto);
+        etTotal = (EditText) findViewById(R.id.etTicketTotal);
+        ivTicket = (ImageView) findViewById(R.id.ivTicketImagen);
+        etDescripcion = (EditText) findViewById(R.id.etTicketDescripcion);
+        idUsuario = getIntent().getExtras().getString("idusuario");
+        idProyecto = getIntent().getExtras().getString("idproyecto");
         // An empty path means no photo yet, and enviarTicket refuses to send until the camera has
         // produced one.
         mCurrentPhotoPath = "";
@@ -79,57 +79,57 @@ public class ActivityNuevoTicket extends AppCompatActivity {
             mCurrentPhotoPath = savedInstanceState.getString("fotopath");
             imageFileName = savedInstanceState.getString("nombrefoto");
         }
-        this.rbFactura = (RadioButton) this.findViewById(R.id.rbFactura);
-        this.rbTicket = (RadioButton) this.findViewById(R.id.rbTicket);
+        rbFactura = (RadioButton) findViewById(R.id.rbFactura);
+        rbTicket = (RadioButton) findViewById(R.id.rbTicket);
 
         df = new SimpleDateFormat("dd/MM/yyyy");
         Date date = new Date();
         String currentDate = df.format(date);
-        this.tvFecha.setText(currentDate);
-        this.tvFecha.setOnClickListener(new View.OnClickListener() {
+        tvFecha.setText(currentDate);
+        tvFecha.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityNuevoTicket.this.sacarDialogoFecha();
+                sacarDialogoFecha();
             }
         });
 
-        this.btnAceptar = (Button) this.findViewById(R.id.btnTicketAceptar);
-        this.btnAceptar.setOnClickListener(new View.OnClickListener() {
+        btnAceptar = (Button) findViewById(R.id.btnTicketAceptar);
+        btnAceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityNuevoTicket.this.enviarTicket();
+                enviarTicket();
             }
         });
 
         // Positions 0 to 3 of spGasto choose which concept list fills spConcepto; any other
         // position leaves the previous list in place. The listener also fires for the initial
         // selection, and that is what first populates spConcepto.
-        this.spGasto.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spGasto.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
                 if(i == 0){
                     // manutencion
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(ActivityNuevoTicket.this,android.R.layout.simple_spinner_dropdown_item,getResources().getStringArray(R.array.tipomanutencion));
-                    ActivityNuevoTicket.this.spConcepto.setAdapter(adapter);
+                    spConcepto.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
                 else if(i ==1){
                     // alojamiento
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(ActivityNuevoTicket.this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.tipoalojamiento));
-                    ActivityNuevoTicket.this.spConcepto.setAdapter(adapter);
+                    spConcepto.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
                 else if (i == 2){
                     //locomocion
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(ActivityNuevoTicket.this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.tipolocomocion));
-                    ActivityNuevoTicket.this.spConcepto.setAdapter(adapter);
+                    spConcepto.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
                 else if(i ==3){
                     // varios
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(ActivityNuevoTicket.this,android.R.layout.simple_spinner_dropdown_item,getResources().getStringArray(R.array.tipovarios));
-                    ActivityNuevoTicket.this.spConcepto.setAdapter(adapter);
+                    spConcepto.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
 
@@ -187,13 +187,13 @@ public class ActivityNuevoTicket extends AppCompatActivity {
 
     private void enviarTicket() {
         // A photo path is required along with the date, total and description.
-        if(this.tvFecha.getText().toString().equals("") || this.etTotal.getText().toString().equals("") || this.mCurrentPhotoPath.equals("") || this.etDescripcion.getText().toString().equals("")){
+        if(tvFecha.getText().toString().equals("") || etTotal.getText().toString().equals("") || mCurrentPhotoPath.equals("") || etDescripcion.getText().toString().equals("")){
             Toast.makeText(getApplicationContext(),"Por favor, rellene todos los campos",Toast.LENGTH_LONG).show();
         }
         else{
             try {
                 // The total is parsed only to validate it; it is sent as the typed text.
-                Double.parseDouble(this.etTotal.getText().toString());
+                Double.parseDouble(etTotal.getText().toString());
             }
             catch (Exception e){
                 Toast.makeText(getApplicationContext(),"El campo total solo puede ser un número",Toast.LENGTH_LONG).show();
@@ -217,7 +217,7 @@ public class ActivityNuevoTicket extends AppCompatActivity {
                 myCalendar.set(Calendar.MONTH, monthOfYear);
                 myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 String currentDate = df.format(myCalendar.getTime());
-                ActivityNuevoTicket.this.tvFecha.setText(currentDate);
+                tvFecha.setText(currentDate);
 
             }
 
@@ -280,7 +280,7 @@ public class ActivityNuevoTicket extends AppCompatActivity {
                         mCurrentPhotoPath = "";
                         break;
                     }
-                    this.ivTicket.setImageBitmap(out);
+                    ivTicket.setImageBitmap(out);
                     break;
                 } else {
                     // Cancelling the camera closes the whole form, not just the capture.
@@ -312,9 +312,9 @@ public class ActivityNuevoTicket extends AppCompatActivity {
                 // The id returned by the insert links the photo to the ticket, so the upload must
                 // come after the insert. An exception from either step sets error, so a failed
                 // upload after a successful insert still reports an error.
-                int idticket = Manejador.insertarTicket(ActivityNuevoTicket.this.idProyecto,ActivityNuevoTicket.this.idUsuario,this.fecha,this.tipoGasto,this.concepto,this.total,this.descripcion,this.factura);
+                int idticket = Manejador.insertarTicket(idProyecto,idUsuario,fecha,tipoGasto,concepto,total,descripcion,factura);
                 Log.d("Aliot","idticket: " + idticket);
-                Manejador.uploadFotoTICKET(ActivityNuevoTicket.this.mCurrentPhotoPath, idticket);
+                Manejador.uploadFotoTICKET(mCurrentPhotoPath, idticket);
             }
             catch (Exception e) {
                 error = true;
@@ -333,8 +333,8 @@ public class ActivityNuevoTicket extends AppCompatActivity {
                 Toast.makeText(ActivityNuevoTicket.this,"Datos insertados correctamente",Toast.LENGTH_LONG).show();
             }
             // The dialog is dismissed and the form closed whatever the outcome.
-            ActivityNuevoTicket.this.dialog.dismiss();
-            ActivityNuevoTicket.this.finish();
+            dialog.dismiss();
+            finish();
         }
 
         @Override
@@ -342,13 +342,13 @@ public class ActivityNuevoTicket extends AppCompatActivity {
             super.onPreExecute();
             // This snapshots the form on the UI thread for doInBackground. Spinner selections are
             // sent as their displayed text, not their position.
-            ActivityNuevoTicket.this.dialog = ProgressDialog.show(ActivityNuevoTicket.this, "", "Enviando datos...", true);
-            fecha = ActivityNuevoTicket.this.tvFecha.getText().toString();
-            descripcion = ActivityNuevoTicket.this.etDescripcion.getText().toString();
+            dialog = ProgressDialog.show(ActivityNuevoTicket.this, "", "Enviando datos...", true);
+            fecha = tvFecha.getText().toString();
+            descripcion = etDescripcion.getText().toString();
             if (descripcion.equals("")) descripcion="Sin descripción.";
-            total = ActivityNuevoTicket.this.etTotal.getText().toString();
-            concepto = ActivityNuevoTicket.this.spConcepto.getSelectedItem().toString();
-            tipoGasto = ActivityNuevoTicket.this.spGasto.getSelectedItem().toString();
+            total = etTotal.getText().toString();
+            concepto = spConcepto.getSelectedItem().toString();
+            tipoGasto = spGasto.getSelectedItem().toString();
             // factura is "1" when the invoice button is checked and "0" otherwise.
             if (rbFactura.isChecked()) factura="1";
             else factura="0";

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class MainActivity extends AppCompatActivity {
     private DrawerLayout drawerLayout;
     private ListView lvDrawer;
-    private android.support.v7.app.ActionBarDrawerToggle toggle;
+    private ActionBarDrawerToggle toggle;
     private String[] titulosMenu;
     private ArrayList<ItemDrawer> itemsMenu;
     private android.support.v4.app.Fragment fragmento;
