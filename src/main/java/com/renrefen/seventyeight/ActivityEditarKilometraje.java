@@ -121,8 +121,7 @@ public class ActivityEditarKilometraje extends AppCompatActivity {
                 // This reuses the dd/MM/yyyy format so a picked date looks like the default.
                 // monthOfYear is zero-based like Calendar.MONTH, so it is set without adjustment:
                 // day 5 with month index 2 shows as "05/03/" plus the year.
-                SimpleDateFormat sdf = df;
-                String currentDate = sdf.format(myCalendar.getTime());
+                String currentDate = df.format(myCalendar.getTime());
                 tvFecha.setText(currentDate);
             }
 

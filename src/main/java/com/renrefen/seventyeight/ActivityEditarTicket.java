@@ -162,12 +162,8 @@ public class ActivityEditarTicket extends AppCompatActivity {
      * and closes the screen.
      */
     private class Hilo2 extends AsyncTask<Integer, Integer, Integer> {
-        boolean error;
+        boolean error = false;
         Bitmap bmAux;
-
-        Hilo2() {
-            error = false;
-        }
 
         @Override
         protected Integer doInBackground(Integer... params) {
@@ -284,13 +280,8 @@ public class ActivityEditarTicket extends AppCompatActivity {
      * the screen closes in both cases.
      */
     private class Hilo3 extends AsyncTask<Integer, Integer, Integer> {
-        boolean error;
-        private int r;
-
-        Hilo3() {
-            error = false;
-            r = 0;
-        }
+        boolean error = false;
+        private int r = 0;
 
         @Override
         protected Integer doInBackground(Integer... params) {
@@ -328,17 +319,13 @@ public class ActivityEditarTicket extends AppCompatActivity {
      * because views must not be touched from doInBackground.
      */
     private class Hilo extends AsyncTask<Integer, Integer, Integer> {
-        boolean error;
+        boolean error = false;
         private String fecha;
         private String total;
         private String descripcion;
         private String factura;
         private String tipoGasto;
         private String concepto;
-
-        Hilo() {
-            error = false;
-        }
 
         @Override
         protected Integer doInBackground(Integer... params) {
@@ -459,8 +446,7 @@ public class ActivityEditarTicket extends AppCompatActivity {
         Log.d("code", "" + requestCode);
 
         switch (requestCode) {
-            // This value matches CAMERA_REQUEST_FOTO.
-            case 1:
+            case CAMERA_REQUEST_FOTO:
                 // Any result other than RESULT_OK, including a cancelled capture, closes the
                 // screen without saving.
                 if (resultCode == RESULT_OK) {

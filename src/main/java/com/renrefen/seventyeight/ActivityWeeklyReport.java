@@ -271,11 +271,10 @@ public class ActivityWeeklyReport extends AppCompatActivity {
      */
     public Bitmap getImagen(String url) {
         Bitmap bm = null;
-        String urlString = url;
-        if (urlString != null) {
+        if (url != null) {
             try {
-                if (!urlString.equals("")) {
-                    URL imageUrl = new URL(urlString);
+                if (!url.equals("")) {
+                    URL imageUrl = new URL(url);
                     HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.connect();
                     InputStream in = conn.getInputStream();

@@ -203,8 +203,7 @@ public class FichaPreguntaNo extends AppCompatActivity {
         if (pic.getWidth() > pic.getHeight()) {
             Matrix mat = new Matrix();
             mat.postRotate(90);
-            Bitmap picAux = Bitmap.createBitmap(pic, 0, 0, pic.getWidth(), pic.getHeight(), mat, true);
-            pic = picAux;
+            pic = Bitmap.createBitmap(pic, 0, 0, pic.getWidth(), pic.getHeight(), mat, true);
         }
 
         Display display = this.getWindowManager().getDefaultDisplay();
@@ -221,7 +220,7 @@ public class FichaPreguntaNo extends AppCompatActivity {
             fh=fh*80/100;
         }
 
-        pic=pic.createScaledBitmap(pic,fw,fh,false);
+        pic=Bitmap.createScaledBitmap(pic,fw,fh,false);
 
         image.setImageBitmap(pic);
         image.setOnClickListener(new View.OnClickListener() {
