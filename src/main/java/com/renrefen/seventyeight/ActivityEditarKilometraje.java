@@ -79,8 +79,7 @@ public class ActivityEditarKilometraje extends AppCompatActivity {
 
         // The stored record is loaded only after the listeners are in place. When it arrives it
         // overwrites the default date set above.
-        Hilo2 mihilo2 = new Hilo2();
-        mihilo2.execute();
+        new Hilo2().execute();
     }
 
     private void enviarKilometraje() {
@@ -90,8 +89,7 @@ public class ActivityEditarKilometraje extends AppCompatActivity {
                 // The parse only checks that the kilometres are numeric. The raw text is what gets
                 // sent, not the parsed value.
                 Double.parseDouble(etKilometros.getText().toString());
-                Hilo mihilo = new Hilo();
-                mihilo.execute();
+                new Hilo().execute();
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), "El campo total solo puede ser un número", Toast.LENGTH_LONG).show();
             }
@@ -102,8 +100,7 @@ public class ActivityEditarKilometraje extends AppCompatActivity {
     }
 
     private void borrarKilometraje(){
-        Hilo3 mihilo3 = new Hilo3();
-        mihilo3.execute();
+        new Hilo3().execute();
     }
 
     private void sacarDialogoFecha(){

@@ -452,13 +452,12 @@ public class ActivityEditarTicket extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     //sacar la imagen y sacar el bitmap
                     File file = new File(mCurrentPhotoPath);
-                    Bitmap out = null;
                     Bitmap b = ActivityWeeklyReport.getThumbnailBitmap(mCurrentPhotoPath, 800);
 
                     // The photo is scaled to a fixed 600x800 whatever its aspect ratio, then
                     // written back over the same file as JPEG quality 70. The upload therefore
                     // sends the reduced file, not the camera original.
-                    out = Bitmap.createScaledBitmap(b, 600, 800, false);
+                    Bitmap out = Bitmap.createScaledBitmap(b, 600, 800, false);
                     //comprimir la imagen para que pese menos
                     FileOutputStream fOut;
                     try {

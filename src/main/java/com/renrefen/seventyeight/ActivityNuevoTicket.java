@@ -199,8 +199,7 @@ public class ActivityNuevoTicket extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(),"El campo total solo puede ser un número",Toast.LENGTH_LONG).show();
                 return;
             }
-            Hilo hilo = new Hilo();
-            hilo.execute();
+            new Hilo().execute();
         }
     }
 
@@ -223,10 +222,9 @@ public class ActivityNuevoTicket extends AppCompatActivity {
 
         };
 
-        DatePickerDialog f = new DatePickerDialog(this, date,
+        new DatePickerDialog(this, date,
                 myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
-                myCalendar.get(Calendar.DAY_OF_MONTH));
-        f.show();
+                myCalendar.get(Calendar.DAY_OF_MONTH)).show();
 
     }
 
